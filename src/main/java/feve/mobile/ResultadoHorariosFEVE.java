@@ -1,0 +1,434 @@
+package feve.mobile;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.format.DateFormat;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import feve.mobile.ui.DialogContent;
+import feve.mobile.ui.Horario;
+import feve.mobile.ui.RowBuilder;
+import feve.mobile.ui.UiUtils;
+import feve.mobile.data.ServiciosWeb;
+import feve.mobile.data.StationDatabase;
+
+import java.util.Date;
+
+/**
+ * Shows the trips between two stations on a date, and can repeat the search in the reverse
+ * direction. Loading runs on a background thread, and the cancelled, swapped and backHandled flags
+ * decide whether results are shown and whether cancelling closes the screen.
+ */
+public class ResultadoHorariosFEVE extends AppCompatActivity {
+
+	private boolean swapped;
+	Dialog loadingDialog = null;
+	Dialog infoDialog = null;
+
+	private Horario[] trips;
+
+	private Date date;
+	private int originId;
+	private int destinationId;
+	private boolean cancelled;
+
+	private Runnable showTripsTask;
+	private Runnable loadTripsTask;
+	private Runnable loadScheduleTask;
+	private Runnable showScheduleTask;
+	private boolean connected;
+	private Context context;
+	private DialogContent schedule;
+
+	final Dialog emptyDialog = null;
+	Thread loaderThread = null;
+	private boolean backHandled;
+
+	/**
+	 * Consumes every key so the dialog never handles BACK on its own; BACK is routed through
+	 * cancelLoading to apply the swap/finish rules.
+	 */
+	private DialogInterface.OnKeyListener loadingKeyListener = new DialogInterface.OnKeyListener() {
+		@Override
+		public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent evt) {
+			if (evt.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+				cancelLoading();
+			}
+			return true;
+		}
+	};
+
+	/**
+	 * Consumes every key; BACK goes through dismissInfo so the activity closes the same way as
+	 * with the button.
+	 */
+	private DialogInterface.OnKeyListener infoKeyListener = new DialogInterface.OnKeyListener() {
+		@Override
+		public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent evt) {
+			if (evt.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+				dismissInfo();
+			}
+			return true;
+		}
+	};
+	private AlertDialog.Builder dialogBuilder = null;
+
+	private void dismissInfo() {
+		try {
+			// Setting cancelled keeps a load still running from posting its results after the
+			// message is gone.
+			cancelled = true;
+			if (infoDialog != null)
+				infoDialog.dismiss();
+			if (!swapped) {
+				finish();
+			}
+		}
+		catch(Exception ex) {
+			Log.e("ResultadoHorariosFEVE","Error: " + ex.getMessage());
+		}
+}
+
+	private void cancelLoading() {
+		cancelled = true;
+
+		try {
+			if (loadingDialog != null) {
+				loadingDialog.dismiss();
+			}
+			// A cancel during a return-trip search swaps the station ids back, so the header and
+			// later searches match the trips still on screen; the activity stays open.
+			if (swapped) {
+				int aux = originId;
+				originId = destinationId;
+				destinationId = aux;
+				swapped = false;
+			} else {
+				// When backHandled is set, one cancel clears the flag instead of closing the
+				// screen. Otherwise a cancel outside a return-trip search closes the activity.
+				if (backHandled)
+					backHandled = false;
+				else
+					finish();
+			}
+		} catch(Exception ex) {
+			Log.e("ResultadoHorariosFEVE","Error: " + ex.getMessage());
+		}
+	}
+
+	/**
+	 * True if any trip has a non-empty transfer train. trips must be non-null.
+	 */
+	private boolean hasTransfers() {
+		boolean result = false;
+		for (int i = 0; i < trips.length; i++) {
+			if (trips[i].transferTrain != "") {
+				result = true;
+				break;
+			}
+		}
+		return result;
+	}
+	public void showTrips()
+	{
+		try {
+			// Messages are checked in order: no connection, then no trips with a web-service
+			// error, then no trips at all.
+			if (!connected) {
+				TextView text = (TextView) infoDialog
+						.findViewById(R.id.mensajePopUp);
+				text.setText("Sin conexión");
+				infoDialog.show();
+			} else {
+				if (trips == null && ServiciosWeb.isError()) {
+					UiUtils.showMessage(ResultadoHorariosFEVE.this,"No se pudo conectar al servicio web");
+					TextView text = (TextView) infoDialog
+							.findViewById(R.id.mensajePopUp);
+					text.setText("No se pudo conectar al servicio web");
+					infoDialog.show();
+				} else {
+					if (trips == null) {
+						TextView text = (TextView) infoDialog
+								.findViewById(R.id.mensajePopUp);
+						text.setText("No se han encontrado resultados para su búsqueda");
+						infoDialog.show();
+					} else {
+						TableRow newRow = RowBuilder.createResultRow(this);
+						View headerTable = findViewById(R.id.tablaCabeceraBusquedas);
+						TableLayout resultTable = (TableLayout) findViewById(R.id.tablaResultadoBusquedas);
+						resultTable.removeAllViews();
+						boolean transfers = hasTransfers();
+						// Transfer rows need more width. With transfers, the departure and arrival
+						// headers get 5 px margins; without them, 40 px.
+						int dx = (transfers) ? 5 : 40;
+						TextView text = (TextView) findViewById(R.id.textCabSalida);
+						RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)text.getLayoutParams();
+						layoutParams.setMargins(dx,0,0,0);
+						text.setLayoutParams(layoutParams);
+						text = (TextView) findViewById(R.id.textCabTransbordo);
+						text.setText((transfers) ? "Transbordo" : "");
+						text = (TextView)findViewById(R.id.textCabLlegada);
+						layoutParams = (RelativeLayout.LayoutParams)text.getLayoutParams();
+						layoutParams.setMargins(0, 0, dx, 0);
+						text.setLayoutParams(layoutParams);
+						newRow.setBackgroundResource(R.drawable.fondo_cabecera_tabla);
+						int trenActual = 0;
+						Date dateCurrent = new Date();
+						int r = dateCurrent.getDate();
+						int curMonth = dateCurrent.getMonth();
+						int curYear = dateCurrent.getYear();
+						int day = this.date.getDate();
+						int month = this.date.getMonth();
+						int year = this.date.getYear();
+						for (int i = 0; i < trips.length; i++) {
+							if (trips[i].transferTrain == "") {
+								TableRow newTrenRow = RowBuilder.createSimpleTrainRow(this, trips[i].departureTime, trips[i].arrivalTime,
+										trips[i].trainCode, trips[i].lineNumber.length() > 0 ? trips[i].lineNumber : "0",
+										this.date, trips[i].notes, trips[i].serviceType, trips[i].serviceName, transfers);
+								// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
+								resultTable.addView(newTrenRow, new TableLayout.LayoutParams(-1, -2));
+							} else {
+								TableRow newTrenRow = RowBuilder.createTrainServiceRow(this, trips[i].departureTime, trips[i].arrivalTime,
+										trips[i].trainCode, trips[i].lineNumber.length() > 0 ? trips[i].lineNumber : "0", trips[i].transferTrain,
+										trips[i].transferLineNumber.length() > 0 ? trips[i].transferLineNumber : "0", trips[i].transferDepartureTime, trips[i].transferArrivalTime, this.date,
+										trips[i].transferStation, trips[i].notes, trips[i].serviceType, trips[i].serviceName, trips[i].transferServiceType, trips[i].transferServiceName);
+								resultTable.addView(newTrenRow, new TableLayout.LayoutParams(-1, -2));
+							}
+							// A 4 px empty row separates consecutive trips.
+							TableRow transparentRow = new TableRow(this);
+							transparentRow.setLayoutParams(new ViewGroup.LayoutParams(-1, 4));
+							transparentRow.setMinimumHeight(4);
+							resultTable.addView(transparentRow);
+							trenActual = 1;
+						}
+						// trenActual stays 0 only when trips is an empty array, so the header is
+						// shown only when at least one row was added.
+						if (trenActual == 0) {
+							TextView text2 = (TextView) infoDialog
+									.findViewById(R.id.mensajePopUp);
+							text2.setText("No se han encontrado resultados para la hora actual");
+							infoDialog.show();
+						}
+						else showHeader();
+					}
+				}
+			}
+		}catch(Exception ex) {
+			Log.e("ResultadoHorariosFEVE","Error: " + ex.getMessage());
+		}
+	}
+
+	public void showHeader()
+	{
+		try{
+			Button vueltaBtn = (Button) findViewById(R.id.edVuelta);
+			Button tarifasBtn = (Button) findViewById(R.id.btnTarifas);
+			RelativeLayout cabecera = (RelativeLayout) findViewById(R.id.relativeCabecera);
+			cabecera.setVisibility(View.VISIBLE);
+			vueltaBtn.setVisibility(View.VISIBLE);
+			vueltaBtn.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					TextView mensaje = (TextView) loadingDialog.findViewById(R.id.mensajeCarga);
+					mensaje.setText("Buscando horarios ...");
+					loadingDialog.show();
+					// The ids are swapped before the thread starts, because loadTripsTask reads
+					// originId and destinationId when it runs. swapped lets cancelLoading undo
+					// this.
+					int aux = originId;
+					originId = destinationId;
+					destinationId = aux;
+					cancelled = false;
+					swapped = true;
+					loaderThread = new Thread(null, loadTripsTask, "cargarDatos");
+					loaderThread.start();
+				}
+			});
+			tarifasBtn.setVisibility(View.GONE);
+
+			String sOrigen = StationDatabase.getStationName(originId);
+			String sDestino = StationDatabase.getStationName(destinationId);
+			String sFecha = DateFormat.format("dd/MM/yyyy", this.date).toString();
+			String sEstaciones = sOrigen + " > " + sDestino + " " + sFecha;
+			TextView estaciones = (TextView) findViewById(R.id.txtEstaciones);
+			estaciones.setText(sEstaciones);
+		}catch(Exception ex) {
+			Log.e("ResultadoHorariosFEVE","Error: " + ex.getMessage());
+		}
+	}
+
+	/** Called when the activity is first created. */
+    @Override
+	public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+		try {
+			// Must come before setContentView, because Android rejects window features requested
+			// after the content is set.
+			this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+			setContentView(R.layout.tabla_resultados);
+
+			Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+			setSupportActionBar(toolbar);
+
+			LayoutInflater factory = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			StyledDialog.Builder mensajeBuilder = new StyledDialog.Builder(this);
+			View mensajeCarga = factory.inflate(R.layout.mensaje_carga, null, false);
+			mensajeBuilder
+					.setView(mensajeCarga)
+					.setPositiveButton("Cancelar",
+							new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int id) {
+									cancelLoading();
+								}
+							});
+			loadingDialog = mensajeBuilder.create();
+			TextView mensaje = (TextView) loadingDialog
+					.findViewById(R.id.mensajeCarga);
+			mensaje.setText("Buscando horarios ...");
+			loadingDialog
+					.setOnDismissListener(new DialogInterface.OnDismissListener() {
+						@Override
+						public void onDismiss(DialogInterface dialog) {
+						}
+					});
+			context = this;
+			loadingDialog.setOnKeyListener(loadingKeyListener);
+
+			View infoDialogView = factory.inflate(R.layout.mensaje_info, null, false);
+			StyledDialog.Builder infoDialogBuilder = new StyledDialog.Builder(this);
+			infoDialogBuilder
+					.setView(infoDialogView)
+					.setPositiveButton("Aceptar",
+							new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int id) {
+									// Accepting a message closes the activity unless a return-trip
+									// search or a handled back press is pending; see
+									// cancelLoading.
+									cancelLoading();
+								}
+							});
+			infoDialog = infoDialogBuilder.create();
+			infoDialog
+					.setOnDismissListener(new DialogInterface.OnDismissListener() {
+						@Override
+						public void onDismiss(DialogInterface dialog) {
+						}
+					});
+			infoDialog.setOnKeyListener(infoKeyListener);
+
+			// The caller must supply both station ids and a Date under "Fecha". If this block
+			// throws, the ids stay 0.
+			Bundle extras = getIntent().getExtras();
+			originId = extras.getInt("IDEstacionOrigen");
+			destinationId = extras.getInt("IDEstacionDestino");
+			this.date = (Date) extras.get("Fecha");
+
+		}
+		catch(Exception ex) {
+			Log.e("ResultadoHorariosFEVE","Error: " + ex.getMessage());
+		}
+
+		// Runs off the UI thread. trips is only replaced when there is a connection, and results
+		// are only posted if the search was not cancelled meanwhile.
+		loadTripsTask = new Runnable() {
+			public void run() {
+				connected = StationDatabase.isConnected(context);
+				if (connected) {
+					trips = StationDatabase.getTrips(originId, destinationId,
+							date);
+				}
+				if (!cancelled) {
+					runOnUiThread(showTripsTask);
+				}
+			}
+		};
+		showTripsTask = new Runnable() {
+			public void run() {
+				showTrips();
+				// Resets the flags after the results are drawn, so a later cancel closes the
+				// screen instead of swapping the stations back.
+				cancelled = false;
+				swapped = false;
+				if (loadingDialog != null) {
+					loadingDialog.dismiss();
+				}
+			}
+		};
+		loadScheduleTask = new Runnable() {
+			public void run() {
+				// cancelled is cleared at the start, so only a cancel that arrives during the
+				// fetch stops the schedule from being shown.
+				cancelled = false;
+				schedule = StationDatabase.getSchedule(originId,
+						destinationId);
+				if (loadingDialog != null) {
+					loadingDialog.dismiss();
+				}
+				if (!cancelled) {
+					runOnUiThread(showScheduleTask);
+				}
+			}
+		};
+		showScheduleTask = new Runnable() {
+			public void run() {
+				// A null schedule shows nothing, but the loading dialog is still dismissed.
+				if (schedule != null) {
+					StyledDialog.Builder builder = new StyledDialog.Builder(ResultadoHorariosFEVE.this);
+					View view = RowBuilder.createFareView(ResultadoHorariosFEVE.this, schedule);
+					builder.setView(view)
+							.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int id) {
+									dialog.dismiss();
+								}
+							});
+					new BaseDialog.Builder(ResultadoHorariosFEVE.this)
+							.setContent(schedule)
+							.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int id) {
+									dialog.dismiss();
+								}
+							});
+					builder.create().show();
+				}
+				backHandled = false;
+				if (loadingDialog != null) {
+					loadingDialog.dismiss();
+				}
+			}
+		};
+
+		try {
+			backHandled = false;
+			if (loadingDialog != null)
+				loadingDialog.show();
+			cancelled = false;
+			swapped = false;
+			loaderThread = new Thread(null, loadTripsTask, "cargarDatos");
+			loaderThread.start();
+		}
+		catch(Exception ex) {
+			Log.e("ResultadoHorariosFEVE","Error: " + ex.getMessage());
+		}
+    }
+}

@@ -150,8 +150,8 @@ public class Main extends Activity {
 					}
 					else{
 						normalizePreferences();
-						ServiciosWeb.getPosicionTrenesEstacion(StationDatabase.loadTable("Estaciones"));
-						loaded = StationDatabase.initialize(Main.this);
+						ServiciosWeb.setFechaUltimaActualizacion(StationDatabase.getTableModifDate("Estaciones"));
+						loaded = StationDatabase.openDatabase(Main.this);
 					}
 				}
 			}

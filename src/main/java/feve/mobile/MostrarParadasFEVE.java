@@ -117,10 +117,10 @@ public class MostrarParadasFEVE extends AppCompatActivity {
     			else{
         			// A type whose last digit is 3, such as "13" or "23", passes "-1" instead of
         			// the stop's platform.
-        			txtAndenFinal = Integer.parseInt(stops[i].type)%10==3?"-1":stops[i].platform;
+        			txtAndenFinal = Integer.parseInt(stops[i].type)%10==3?"-1":stops[i].duration;
     			}
-    			boolean acceso_discapacitados = stops[i].accessible; 
-    	    	TableRow filaResultado = RowBuilder.createStopRow(this, stops[i].name,stops[i].time, txtAndenFinal, stops[i].info, stops[i].type, stops[i].accessible, stops[i].remarks);
+    			boolean acceso_discapacitados = stops[i].canceled; 
+    	    	TableRow filaResultado = RowBuilder.createStopRow(this, stops[i].stationName,stops[i].arrivalTime, txtAndenFinal, stops[i].departureTime, stops[i].type, stops[i].canceled, stops[i].motivoCancelacion);
     	    	filaResultado.setMinimumHeight(35);
     	    	tablaResultados.addView(filaResultado,new TableLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
     	    	// A 1-pixel light gray row follows each stop as a divider, so the table holds two
@@ -148,8 +148,8 @@ public class MostrarParadasFEVE extends AppCompatActivity {
 	 * Requires at least one stop. showStops checks for an empty array before calling this.
 	 */
 	public void showStationTitle(){
-		String originStop		= stops[0].name;
-		String destinationStop	= stops[stops.length-1].name;
+		String originStop		= stops[0].stationName;
+		String destinationStop	= stops[stops.length-1].stationName;
 		TextView txtEstaciones = (TextView)findViewById(R.id.txtEstaciones);
 		txtEstaciones.setText(originStop+" > "+destinationStop);
 	}
@@ -194,9 +194,9 @@ public class MostrarParadasFEVE extends AppCompatActivity {
     	// stop it, but the check below drops the result.
     	loadTask = new Runnable(){
     		public void run(){
-    			connected = StationDatabase.isConnected(Context);
+    			connected = StationDatabase.isNetworkConnected(Context);
     			if (connected)
-    				stops = StationDatabase.getStops(trainId, serviceId,departureDate);
+    				stops = StationDatabase.fetchStops(trainId, serviceId,departureDate);
     			if (!cancelled)
     				runOnUiThread(showResultsTask);   			
     		}

@@ -25,8 +25,10 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import feve.mobile.data.LocationTracker;
@@ -40,7 +42,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Vector;
 
-public class PantallaLocalizarEstacion extends c
+public class PantallaLocalizarEstacion extends AppCompatActivity
 {
 	private SwipeRefreshLayout refreshLayout;
 	private Vector<Station> nearbyStations;
@@ -63,7 +65,7 @@ public class PantallaLocalizarEstacion extends c
 	private Context context;
 
 	private boolean hasPermission(String permission) {
-		return androidx.core.a.a.a(this, permission) ==
+		return ContextCompat.checkSelfPermission(this, permission) ==
 				PackageManager.PERMISSION_GRANTED;
 	}
 	private void initScreen() {
@@ -82,9 +84,9 @@ public class PantallaLocalizarEstacion extends c
 		currentLocation = null;
 		// Drop stations left over from a previous search so the map button stays inactive until
 		// this search fills the cache.
-		if (StationDatabase.nearbyCache != null)
-			StationDatabase.nearbyCache.clear();
-		StationDatabase.nearbyCache = null;
+		if (StationDatabase.nearbyStations != null)
+			StationDatabase.nearbyStations.clear();
+		StationDatabase.nearbyStations = null;
 		((TextView) loadingDialog.findViewById(R.id.mensajeCarga)).setText("Inicializando GPS ...");
 		loadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
@@ -119,9 +121,9 @@ public class PantallaLocalizarEstacion extends c
 		// loop overrides both.
 		latitude = (double)-1;
 		longitude = (double)-1;
-		if (StationDatabase.tracker != null){
-			latitude = StationDatabase.tracker.latitude;
-			longitude = StationDatabase.tracker.longitude;
+		if (StationDatabase.currentPosition != null){
+			latitude = StationDatabase.currentPosition.latitude;
+			longitude = StationDatabase.currentPosition.longitude;
 		}
 		nearbyStations = null;
 		locationTracker = new LocationTracker(this);
@@ -139,7 +141,7 @@ public class PantallaLocalizarEstacion extends c
 				}
 				// First wait until the tracker stops searching, then poll for a fix once a second.
 				// Both loops exit early once cancelled is set.
-				while(!cancelled && locationTracker.isSearching()) {
+				while(!cancelled && locationTracker.isAvailable()) {
 					try {
 						Thread.sleep(1000);
 					} catch (Exception e) {
@@ -157,7 +159,7 @@ public class PantallaLocalizarEstacion extends c
 				while(!cancelled && !locationFound) {
 					try {
 						Thread.sleep(1000);
-						currentLocation = locationTracker.lastLocation();
+						currentLocation = locationTracker.getLastLocation();
 						if (currentLocation != null)
 							locationFound = true;
 					} catch(Exception e) {
@@ -169,7 +171,7 @@ public class PantallaLocalizarEstacion extends c
 						latitude = currentLocation.getLatitude();
 						longitude = currentLocation.getLongitude();
 					}
-					allStations = StationDatabase.loadAll();
+					allStations = StationDatabase.loadStations();
 					userLocation = new Location("");
 					userLocation.setLatitude(latitude);
 					userLocation.setLongitude(longitude);
@@ -195,7 +197,7 @@ public class PantallaLocalizarEstacion extends c
 							// The shared cache points at the same growing vector, so the map
 							// button sees every station added. It stays null if the station list
 							// is empty.
-							StationDatabase.nearbyCache = nearbyStations;
+							StationDatabase.nearbyStations = nearbyStations;
 						} catch(Exception e) {
 
 						}
@@ -391,7 +393,7 @@ public class PantallaLocalizarEstacion extends c
 						public void onClick(View v) {
 							// userLocation is set in the same run that fills the cache, so it is
 							// present whenever this check passes.
-							if (StationDatabase.nearbyCache != null) {
+							if (StationDatabase.nearbyStations != null) {
 								Intent i = new Intent(context, PantallaMapa.class);
 								i.putExtra("TipoMapa", 3);
 								i.putExtra("Latitud", userLocation.getLatitude());
@@ -401,8 +403,8 @@ public class PantallaLocalizarEstacion extends c
 						}
 					});
 			this.refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refreshControl);
-			this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
-				public void a() {
+			this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+				public void onRefresh() {
 					if (loadingDialog != null)
 						loadingDialog.show();
 					cancelled = false;
@@ -446,11 +448,11 @@ public class PantallaLocalizarEstacion extends c
 		try {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.tabla_resultados_cercanas);
-			a((Toolbar) findViewById(R.id.toolbar));
+			setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 			// initScreen runs only once fine location is granted. The answer arrives in
 			// onRequestPermissionsResult under code 1340.
 			if (!hasLocationPermission()) {
-				androidx.core.app.a.a(this, locationPermissions, 1340
+				ActivityCompat.requestPermissions(this, locationPermissions, 1340
 				);
 			}
 			else
@@ -465,7 +467,7 @@ public class PantallaLocalizarEstacion extends c
 		// The tracker is null until initScreen has run, for example while the permission prompt is
 		// open.
 		if (locationTracker != null)
-			locationTracker.stop();
+			locationTracker.stopUpdates();
 	}
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -480,6 +482,6 @@ public class PantallaLocalizarEstacion extends c
 	protected void onResume() {
 		super.onResume();
 		if (locationTracker != null)
-			locationTracker.start();
+			locationTracker.startUpdates();
 	}
 }

@@ -222,12 +222,12 @@ public class PantallaMapa extends AppCompatActivity
             loadRunnable = new Runnable(){
                 public void run() {
                     /* Comprobar conexión de red */
-                    hasConnection = StationDatabase.hasConnection(context);
+                    hasConnection = StationDatabase.isNetworkConnected(context);
                     if (hasConnection) {
                         // Runs on the loader thread and replaces the shared static
                         // StationDatabase.trains, which loadResults and showResults later read on
                         // the UI thread.
-                        StationDatabase.trains = StationDatabase.loadTrains(stationId, minutes);
+                        StationDatabase.trains = StationDatabase.fetchTrainPositions(stationId, minutes);
                     }
                     if(!cancelled){
                         // Posted to the UI thread only while cancelled is still false, so after
@@ -267,7 +267,7 @@ public class PantallaMapa extends AppCompatActivity
         {
             if (map != null)
             {
-                Coordinates coords = StationDatabase.getCoordinates(stationId);
+                Coordinates coords = StationDatabase.getStationCoordinates(stationId);
                 if (coords != null)
                 {
                     // The coordinates are turned into text and parsed back to build the LatLng,
@@ -278,14 +278,14 @@ public class PantallaMapa extends AppCompatActivity
                                             Double.parseDouble(longitudeText));
                     map.addMarker(new MarkerOptions()
                     .position(loc)
-                    .a(stationName)
-                    .b("#estacion")
+                    .title(stationName)
+                    .snippet("#estacion")
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_estacion)));
                     // The camera moves (zoom 8) only on the first successful draw; onCreate sets
                     // the flag, and later redraws after a refresh keep the current view.
                     if (zoomPending)
                     {
-                        map.a(CameraUpdateFactory.newLatLngZoom(loc, 8.0f));
+                        map.moveCamera(CameraUpdateFactory.newLatLngZoom(loc, 8.0f));
                         zoomPending = false;
                     }
                 }
@@ -306,7 +306,7 @@ public class PantallaMapa extends AppCompatActivity
         Station [] stations = null;
         try
         {
-            stations = StationDatabase.getStations();
+            stations = StationDatabase.loadStations();
             if (stations == null)
                 return;
 
@@ -318,24 +318,24 @@ public class PantallaMapa extends AppCompatActivity
                 // coordinates is skipped without stopping the others.
                 try
                 {
-                    latitudeText = stations[i].latitude;
-                    longitudeText = stations[i].longitude;
+                    latitudeText = stations[i].address;
+                    longitudeText = stations[i].schedule;
                     loc = new LatLng(Double.parseDouble(latitudeText),
                                      Double.parseDouble(longitudeText));
                     map.addMarker(new MarkerOptions()
                                 .position(loc)
-                                .a(stations[i].name)
-                                .b(Integer.toString(stations[i].id))
+                                .title(stations[i].name)
+                                .snippet(Integer.toString(stations[i].id))
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_estacion)));
 
                 }catch(Exception ex){}
              }
 
-            map.b().b(true);
-            map.b().a(true);
+            map.getUiSettings().setZoomControlsEnabled(true);
+            map.getUiSettings().setCompassEnabled(true);
             // loc holds the last station that parsed, so the camera centres on that station at
             // zoom 5.
-            map.a(CameraUpdateFactory.newLatLngZoom(loc, 5.0f));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(loc, 5.0f));
             map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener(){
                 @Override
                 public void onInfoWindowClick(Marker marker) {
@@ -345,7 +345,7 @@ public class PantallaMapa extends AppCompatActivity
                         try{
                             // A value that is not a number throws and the click is ignored; a good
                             // parse ends the screen with that station id.
-                            stationId = Integer.parseInt(marker.b());
+                            stationId = Integer.parseInt(marker.getSnippet());
                             returnStationId(stationId);
                         }catch(Exception ex){}
                     }
@@ -372,15 +372,15 @@ public class PantallaMapa extends AppCompatActivity
             .position(loc)
             .icon(BitmapDescriptorFactory.fromResource(R.drawable.posicion)));
 
-            map.b(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 12));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 12));
 
-            // CircleOptions radius is in metres, so NetworkConfig.searchRadius is taken as a
+            // CircleOptions radius is in metres, so NetworkConfig.timeoutMs is taken as a
             // distance in metres around the given position.
             map.addCircle(new CircleOptions().center(loc)
-                         .radius((double) NetworkConfig.searchRadius)
-                         .a(1.0f)
-                         .a(0x550000FF)
-                         .b(0x250000FF));
+                         .radius((double) NetworkConfig.timeoutMs)
+                         .strokeWidth(1.0f)
+                         .strokeColor(0x550000FF)
+                         .fillColor(0x250000FF));
         }catch(Exception ex){
             Log.e("PantallaMapa","Error DibujarAreaCercanias:" + ex.getMessage());
         }
@@ -400,15 +400,15 @@ public class PantallaMapa extends AppCompatActivity
                 {
                     try
                     {
-                        latitudeText = StationDatabase.nearbyStations.get(i).latitude;
-                        longitudeText = StationDatabase.nearbyStations.get(i).longitude;
+                        latitudeText = StationDatabase.nearbyStations.get(i).address;
+                        longitudeText = StationDatabase.nearbyStations.get(i).schedule;
                         loc =new LatLng(Double.parseDouble(latitudeText),
                                         Double.parseDouble(longitudeText));
 
                         map.addMarker(new MarkerOptions()
                             .position(loc)
-                            .a(StationDatabase.nearbyStations.get(i).name)
-                            .b(Integer.toString(StationDatabase.nearbyStations.get(i).id))
+                            .title(StationDatabase.nearbyStations.get(i).name)
+                            .snippet(Integer.toString(StationDatabase.nearbyStations.get(i).id))
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_estacion)));
                     }
                     catch(Exception ex)
@@ -416,8 +416,8 @@ public class PantallaMapa extends AppCompatActivity
                         Log.e("PantallaMapa","Error cargarEstacionesCercanasMapa:" + ex.getMessage());
                     }
                 }
-                map.b().b(true);
-                map.b().a(true);
+                map.getUiSettings().setZoomControlsEnabled(true);
+                map.getUiSettings().setCompassEnabled(true);
                 map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener(){
                     @Override
                     public void onInfoWindowClick(Marker marker) {
@@ -425,7 +425,7 @@ public class PantallaMapa extends AppCompatActivity
                         {
                             int stationId = -1;
                             try{
-                                stationId = Integer.parseInt(marker.b());
+                                stationId = Integer.parseInt(marker.getSnippet());
                                 returnStationId(stationId);
                             }catch(Exception ex){
                                 Log.e("PantallaMapa", "Error setOnInfoWindowClickListener:" + ex.getMessage());
@@ -452,7 +452,7 @@ public class PantallaMapa extends AppCompatActivity
         try{
 
             if (map != null )
-                map.a();
+                map.clear();
 
             if (StationDatabase.nearbyTrains != null )
                 StationDatabase.nearbyTrains.clear();
@@ -540,13 +540,13 @@ public class PantallaMapa extends AppCompatActivity
                         map.setMapType(1);
                         map.addMarker(new MarkerOptions()
                                     .position(loc)
-                                    .a(routeLabel)
-                                    .b(Integer.toString(minuto) + " Min.")
+                                    .title(routeLabel)
+                                    .snippet(Integer.toString(minuto) + " Min.")
                                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_gps)));
                     }
                 }
-                map.b().b(true);
-                map.b().a(true);
+                map.getUiSettings().setZoomControlsEnabled(true);
+                map.getUiSettings().setCompassEnabled(true);
             }catch(Exception ex){
                 Log.e("PantallaMapa", "Error MostrarResultados:" + ex.getMessage());
             }

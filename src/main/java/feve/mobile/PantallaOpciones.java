@@ -42,7 +42,7 @@ public class PantallaOpciones extends PreferenceActivity{
             public void run() {
                 try {
                     /* Comprobar conexión de red */
-                    hasConnection = StationDatabase.hasConnection(activityContext) ;
+                    hasConnection = StationDatabase.isNetworkConnected(activityContext) ;
                     if (hasConnection){
                         /* Descargar estaciones en la rutina updateStations */
                         stationsUpdated = StationDatabase.updateStations(PantallaOpciones.this);

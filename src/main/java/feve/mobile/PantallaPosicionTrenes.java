@@ -234,7 +234,7 @@ public class PantallaPosicionTrenes extends AppCompatActivity {
 				saveStationId(PantallaPosicionTrenes.this.stationId);
 				           
 				// Registra la búsqueda en el historial
-				StationDatabase.addSearch(String.valueOf(stationId), "", 1);
+				StationDatabase.storeSearch(String.valueOf(stationId), "", 1);
 				
 				Intent intent = new Intent(PantallaPosicionTrenes.this, ResultadoPosicionTrenes.class);	
 				
@@ -256,7 +256,7 @@ public class PantallaPosicionTrenes extends AppCompatActivity {
         	// Removes the cached dialog so that onCreateDialog builds it again around the cursor
         	// read next. Otherwise showDialog would reuse the first dialog and its old cursor.
         	PantallaPosicionTrenes.this.removeDialog(DATABASE_QUERY_DIALOG);
-        	PantallaPosicionTrenes.this.historyCursor = StationDatabase.getSearches(1);
+        	PantallaPosicionTrenes.this.historyCursor = StationDatabase.getSearchHistoryCursor(1);
         	if (PantallaPosicionTrenes.this.historyCursor.getCount() > 0)
 			{
 	        	// The dialog opens with row 0 checked. pendingStationId is preset from that row so
@@ -332,7 +332,7 @@ protected Dialog onCreateDialog(int id) {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						try {
-							StationDatabase.clearSearches(1);
+							StationDatabase.deleteSearchHistory(1);
 						} catch (Exception ex) {
 							Log.e("BUSQUEDAS_DIALOG", "Error: " + ex.getMessage());
 						}

@@ -128,7 +128,7 @@ public void onCreate(Bundle icicle)
     	// all remaining setup. Only "FEVE" loads stations; any other type leaves cursor null.
     	if (cTypeSearch.compareTo("FEVE") == 0) {
     		try {
-    			cursor = StationDatabase.getStations();
+    			cursor = StationDatabase.getStationsCursor();
     			if (cursor == null) {
     				UiUtils.showAlert(this, 
     					"Seleccionar estación",  
@@ -195,7 +195,7 @@ public void onCreate(Bundle icicle)
         		if (cTypeSearch.compareTo("FEVE") == 0) {
         			// cursor is assigned before the adapter is built because the adapter's indexer
         			// reads this field.
-        			cursor = StationDatabase.filterStations(s.toString());
+        			cursor = StationDatabase.getSearchCursor(s.toString());
         		}
         		// A null filter result leaves the previous adapter and list on screen.
         		if (cursor != null) {
@@ -226,7 +226,7 @@ public void onCreate(Bundle icicle)
     	Log.e("PantallaSeleccion", "Error OnCreate: " + e.getMessage());
     }
     
-    StationDatabase.lastResult = null;
+    StationDatabase.nearbyStations = null;
 }
 /************************************************
 /* MAPEADOR DE LA BASE DE DATOS

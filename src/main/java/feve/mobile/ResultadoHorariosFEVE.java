@@ -138,7 +138,7 @@ public class ResultadoHorariosFEVE extends AppCompatActivity {
 	private boolean hasTransfers() {
 		boolean result = false;
 		for (int i = 0; i < trips.length; i++) {
-			if (trips[i].transferTrain != "") {
+			if (trips[i].train1Id != "") {
 				result = true;
 				break;
 			}
@@ -197,17 +197,17 @@ public class ResultadoHorariosFEVE extends AppCompatActivity {
 						int month = this.date.getMonth();
 						int year = this.date.getYear();
 						for (int i = 0; i < trips.length; i++) {
-							if (trips[i].transferTrain == "") {
-								TableRow newTrenRow = RowBuilder.createSimpleTrainRow(this, trips[i].departureTime, trips[i].arrivalTime,
-										trips[i].trainCode, trips[i].lineNumber.length() > 0 ? trips[i].lineNumber : "0",
-										this.date, trips[i].notes, trips[i].serviceType, trips[i].serviceName, transfers);
+							if (trips[i].train1Id == "") {
+								TableRow newTrenRow = RowBuilder.createSimpleTrainRow(this, trips[i].departureTime, trips[i].arrivalTimeDestino,
+										trips[i].trainId, trips[i].idServicioOrigen.length() > 0 ? trips[i].idServicioOrigen : "0",
+										this.date, trips[i].tripLength, trips[i].tipoCancelacionOrigen, trips[i].motivoCancelacionOrigen, transfers);
 								// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
 								resultTable.addView(newTrenRow, new TableLayout.LayoutParams(-1, -2));
 							} else {
-								TableRow newTrenRow = RowBuilder.createTrainServiceRow(this, trips[i].departureTime, trips[i].arrivalTime,
-										trips[i].trainCode, trips[i].lineNumber.length() > 0 ? trips[i].lineNumber : "0", trips[i].transferTrain,
-										trips[i].transferLineNumber.length() > 0 ? trips[i].transferLineNumber : "0", trips[i].transferDepartureTime, trips[i].transferArrivalTime, this.date,
-										trips[i].transferStation, trips[i].notes, trips[i].serviceType, trips[i].serviceName, trips[i].transferServiceType, trips[i].transferServiceName);
+								TableRow newTrenRow = RowBuilder.createTrainServiceRow(this, trips[i].departureTime, trips[i].arrivalTimeDestino,
+										trips[i].trainId, trips[i].idServicioOrigen.length() > 0 ? trips[i].idServicioOrigen : "0", trips[i].train1Id,
+										trips[i].idServicioTransbordo.length() > 0 ? trips[i].idServicioTransbordo : "0", trips[i].arrivalTime1, trips[i].departureTime1, this.date,
+										trips[i].stationTransfer1Name, trips[i].tripLength, trips[i].tipoCancelacionOrigen, trips[i].motivoCancelacionOrigen, trips[i].tipoCancelacionTransbordo, trips[i].motivoCancelacionTransbordo);
 								resultTable.addView(newTrenRow, new TableLayout.LayoutParams(-1, -2));
 							}
 							// A 4 px empty row separates consecutive trips.
@@ -260,7 +260,17 @@ public class ResultadoHorariosFEVE extends AppCompatActivity {
 					loaderThread.start();
 				}
 			});
-			tarifasBtn.setVisibility(View.GONE);
+			tarifasBtn.setVisibility(View.VISIBLE);
+			tarifasBtn.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					((TextView) loadingDialog.findViewById(R.id.mensajeCarga)).setText("Buscando tarifas ...");
+					loadingDialog.show();
+					// A cancel while the fare loads keeps the results on screen; see cancelLoading.
+					backHandled = true;
+					new Thread(null, loadScheduleTask, "cargarDatos").start();
+				}
+			});
 
 			String sOrigen = StationDatabase.getStationName(originId);
 			String sDestino = StationDatabase.getStationName(destinationId);
@@ -351,9 +361,9 @@ public class ResultadoHorariosFEVE extends AppCompatActivity {
 		// are only posted if the search was not cancelled meanwhile.
 		loadTripsTask = new Runnable() {
 			public void run() {
-				connected = StationDatabase.isConnected(context);
+				connected = StationDatabase.isNetworkConnected(context);
 				if (connected) {
-					trips = StationDatabase.getTrips(originId, destinationId,
+					trips = StationDatabase.fetchSchedules(originId, destinationId,
 							date);
 				}
 				if (!cancelled) {
@@ -378,7 +388,7 @@ public class ResultadoHorariosFEVE extends AppCompatActivity {
 				// cancelled is cleared at the start, so only a cancel that arrives during the
 				// fetch stops the schedule from being shown.
 				cancelled = false;
-				schedule = StationDatabase.getSchedule(originId,
+				schedule = StationDatabase.fetchTariff(originId,
 						destinationId);
 				if (loadingDialog != null) {
 					loadingDialog.dismiss();

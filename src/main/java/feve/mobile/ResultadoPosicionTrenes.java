@@ -281,13 +281,13 @@ public class ResultadoPosicionTrenes extends AppCompatActivity {
 
             // Rebuilt on each call, and only trains with non-empty origin and destination go into
             // the map list. With 5 trains of which 2 have an empty destination, the list holds 3.
-            StationDatabase.mapTrains = new Vector<Train>();
+            StationDatabase.nearbyTrains = new Vector<Train>();
 
             for (int i=0;i<StationDatabase.trains.length;i++){
                 // origin and destination must be non-null here. A null field throws, and the outer
                 // catch then stops the rest of the header setup.
                 if (StationDatabase.trains[i].origin.length()>0 && StationDatabase.trains[i].destination.length()>0){
-                    StationDatabase.mapTrains.add(StationDatabase.trains[i]);
+                    StationDatabase.nearbyTrains.add(StationDatabase.trains[i]);
                 }
             }
 
@@ -296,7 +296,7 @@ public class ResultadoPosicionTrenes extends AppCompatActivity {
                 public void onClick(View view) {
                     // The map screen only opens when at least one train is in the list. Otherwise
                     // an alert says there is no position data.
-                    if (StationDatabase.mapTrains!=null && StationDatabase.mapTrains.size()>0){
+                    if (StationDatabase.nearbyTrains!=null && StationDatabase.nearbyTrains.size()>0){
                         Intent myIntent = new Intent(contexto, PantallaMapa.class );
                         myIntent.putExtra("TipoMapa",1);
 
@@ -389,7 +389,7 @@ public class ResultadoPosicionTrenes extends AppCompatActivity {
 
             // Cleared so the map button cannot use a list left by an earlier screen before
             // mostrarCabecera rebuilds it.
-            StationDatabase.mapTrains = null;
+            StationDatabase.nearbyTrains = null;
 
             dialogoCarga.setOnKeyListener(cargaKeyListener);
 
@@ -454,9 +454,9 @@ public class ResultadoPosicionTrenes extends AppCompatActivity {
             public void run() {
                 // Runs on the background thread. The load never touches views; the table is drawn
                 // through actualizarTabla on the UI thread.
-                conectado = StationDatabase.isConnected(contexto);
+                conectado = StationDatabase.isNetworkConnected(contexto);
                 if (conectado){
-                    StationDatabase.trains = StationDatabase.loadTrains(idEstacion,minutos);
+                    StationDatabase.trains = StationDatabase.fetchTrainPositions(idEstacion,minutos);
                 }
 
                 // Skipped when the user cancelled, but the loaded list is still stored in

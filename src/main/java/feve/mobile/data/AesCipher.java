@@ -1,8 +1,8 @@
 package feve.mobile.data;
 
+import android.util.Base64;
 import android.util.Log;
 
-import feve.mobile.ui.Base64Encoder;
 import feve.mobile.ui.UiUtils;
 
 import java.security.InvalidKeyException;
@@ -82,7 +82,7 @@ public class AesCipher
 		String output;
 		byte[] result = encryptBytes(buffer);
 		Log.i("Encriptado", UiUtils.toHex(result));
-		output = Base64Encoder.encode(result);
+		output = Base64.encodeToString(result, Base64.NO_WRAP);
 		return output;
 	}
 

@@ -44,6 +44,10 @@ import org.ksoap2.transport.HttpTransportSE;
 	private static boolean hasError = false;
 	private static Date fechaUltimaActualizacion = null;
 	/**
+	 * Address of the service, from the system property feve.service.url when it is set.
+	 */
+	public static String serviceUrl = System.getProperty("feve.service.url", "https://ram.renfe.es/ServiciosWebHorarios/Service.asmx");
+	/**
 	 * <b>public static DialogContent getTarifas(int, int)</b>
 	 * <p>
 	 * returns information about a ticket, like ticket costs, concession period, etc. 
@@ -69,7 +73,7 @@ import org.ksoap2.transport.HttpTransportSE;
 			// expects.
 			envelope.dotNet = true;
 	        envelope.setOutputSoapObject(request);
-	        HttpTransportSE androidHttpTransport = new HttpTransportSE("https://ram.renfe.es/ServiciosWebHorarios/Service.asmx");
+	        HttpTransportSE androidHttpTransport = new HttpTransportSE(serviceUrl);
 	        androidHttpTransport.debug = true;
 	        Date antes = new Date();
 	        // The SOAP action is the namespace followed by the method name given to the SoapObject
@@ -154,16 +158,16 @@ import org.ksoap2.transport.HttpTransportSE;
 			tarifa = new DialogContent();
 			tarifa.origenId = IDOrigenText;
 			tarifa.destinoId = IDDestinoText;
-			tarifa.origenName = Origen;
-			tarifa.destinoName = Destino;
+			tarifa.origin = Origen;
+			tarifa.destination = Destino;
 			tarifa.numberZones = NumZonas;
-			tarifa.literalZones = LiteralZonas;
-			tarifa.km = Km;
-			tarifa.region = Ambito;
-			tarifa.oneWay = Sencillo;
-			tarifa.vi = IV;
-			tarifa.trenBonus = BonoTren;
-			tarifa.monthly = Mensual;
+			tarifa.zones = LiteralZonas;
+			tarifa.distance = Km;
+			tarifa.scope = Ambito;
+			tarifa.singleFare = Sencillo;
+			tarifa.returnFare = IV;
+			tarifa.bonoFare = BonoTren;
+			tarifa.monthlyFare = Mensual;
 			tarifa.error = Error;
 		}
 		catch(Exception e)
@@ -242,7 +246,7 @@ import org.ksoap2.transport.HttpTransportSE;
 			envelope.dotNet = true;
 	        envelope.setOutputSoapObject(request);
 	        
-	        HttpTransportSE androidHttpTransport = new HttpTransportSE("https://ram.renfe.es/ServiciosWebHorarios/Service.asmx");
+	        HttpTransportSE androidHttpTransport = new HttpTransportSE(serviceUrl);
 	        androidHttpTransport.debug = true;
 	        
 	        Date antes = new Date();
@@ -340,7 +344,7 @@ import org.ksoap2.transport.HttpTransportSE;
 			
 			envelope.dotNet = true;
 	        envelope.setOutputSoapObject(request);
-	        HttpTransportSE androidHttpTransport = new HttpTransportSE("https://ram.renfe.es/ServiciosWebHorarios/Service.asmx");
+	        HttpTransportSE androidHttpTransport = new HttpTransportSE(serviceUrl);
 	        androidHttpTransport.debug = true;
 	        Date antes = new Date();
 	        androidHttpTransport.call("http://ram.renfe.es/ServiciosWebHorarios/GetHorarios", envelope);
@@ -533,7 +537,7 @@ import org.ksoap2.transport.HttpTransportSE;
 			
 			envelope.dotNet = true;
 	        envelope.setOutputSoapObject(request);
-	        HttpTransportSE androidHttpTransport = new HttpTransportSE("https://ram.renfe.es/ServiciosWebHorarios/Service.asmx");
+	        HttpTransportSE androidHttpTransport = new HttpTransportSE(serviceUrl);
 	        androidHttpTransport.debug = true;
 	        Date antes = new Date();
 	        androidHttpTransport.call("http://ram.renfe.es/ServiciosWebHorarios/GetTrenesEstacionHora", envelope);
@@ -622,14 +626,14 @@ import org.ksoap2.transport.HttpTransportSE;
 	        	train = new Train();
 	        	// IDTren must be an integer; anything else throws here and the whole call returns
 	        	// null.
-	        	train.trainId = Integer.parseInt(IDTren); // -- TrainId es el número del tren
-	        	train.name = Nombre; // Train name
-	        	train.scheduleTime = HoraEstimada; // "HoraEstimada"
-	        	train.realTime = HoraPrevista; // "HoraPrevista"
-	        	train.latitud = Latitud;
-	        	train.longitud = Longitud;
-	        	train.cancelado = Cancelado;
-	        	train.motivoCancelacion = MotivoCancelacion;
+	        	train.id = Integer.parseInt(IDTren); // -- TrainId es el número del tren
+	        	train.trainNumber = Nombre; // Train name
+	        	train.scheduledTime = HoraEstimada; // "HoraEstimada"
+	        	train.estimatedTime = HoraPrevista; // "HoraPrevista"
+	        	train.latitude = Latitud;
+	        	train.longitude = Longitud;
+	        	train.cancelled = Cancelado;
+	        	train.cancelReason = MotivoCancelacion;
 	        	try
 	        	{
 	        		// A stop duration only counts when the element was present and numeric;
@@ -646,28 +650,28 @@ import org.ksoap2.transport.HttpTransportSE;
 	        	try
 	        	{
 	        		// When Retraso is absent or not numeric, the field keeps the Train default.
-	        		train.retraso = Integer.parseInt(((SoapObject) response.getProperty(i)).getProperty("Retraso").toString());
+	        		train.delay = Integer.parseInt(((SoapObject) response.getProperty(i)).getProperty("Retraso").toString());
 	        	}
 	        	catch (Exception e) { }
 	        	try
 	        	{
-	        		train.minutosLlegada = Integer.parseInt(Minutos); // Minutes to arrival
+	        		train.minutes = Integer.parseInt(Minutos); // Minutes to arrival
 	        	}
 	        	catch (Exception e)
 	        	{
 	        		// -1 marks minutes to arrival that are not numeric; tipo and azimuth below use
 	        		// -1 the same way.
-	        		train.minutosLlegada = -1;
+	        		train.minutes = -1;
 	        	}
-	        	train.originName = Origen;
-	        	train.destinyName = Destino;
+	        	train.origin = Origen;
+	        	train.destination = Destino;
 	        	try
 	        	{
-	        		train.tipo = Integer.parseInt(Tipo);
+	        		train.kind = Integer.parseInt(Tipo);
 	        	} 
 	        	catch (Exception e)
 	        	{
-	        		train.tipo = -1;
+	        		train.kind = -1;
 	        	}
 	        	try
 	        	{
@@ -721,7 +725,7 @@ import org.ksoap2.transport.HttpTransportSE;
 			
 			envelope.dotNet = true;
 	        envelope.setOutputSoapObject(request);
-	        HttpTransportSE androidHttpTransport = new HttpTransportSE("https://ram.renfe.es/ServiciosWebHorarios/Service.asmx");
+	        HttpTransportSE androidHttpTransport = new HttpTransportSE(serviceUrl);
 	        androidHttpTransport.debug = true;
 	        Date antes = new Date();
 	        androidHttpTransport.call("http://ram.renfe.es/ServiciosWebHorarios/GetParadasFecha", envelope);
@@ -832,7 +836,7 @@ import org.ksoap2.transport.HttpTransportSE;
 			envelope.dotNet = true;
 	        envelope.setOutputSoapObject(request);
 	        
-	        HttpTransportSE androidHttpTransport = new HttpTransportSE("https://ram.renfe.es/ServiciosWebHorarios/Service.asmx");
+	        HttpTransportSE androidHttpTransport = new HttpTransportSE(serviceUrl);
 	        androidHttpTransport.debug = true;
 	        
 	        Date antes = new Date();
@@ -946,7 +950,7 @@ import org.ksoap2.transport.HttpTransportSE;
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 	        envelope.dotNet = true;
 	        envelope.setOutputSoapObject(request);
-	        HttpTransportSE androidHttpTransport = new HttpTransportSE("https://ram.renfe.es/ServiciosWebHorarios/Service.asmx");
+	        HttpTransportSE androidHttpTransport = new HttpTransportSE(serviceUrl);
 	        androidHttpTransport.debug = true;
 	        // No timing or size is recorded for this call, so both counters stay 0.
 	        androidHttpTransport.call("http://ram.renfe.es/ServiciosWebHorarios/GetVersion", envelope);

@@ -28,14 +28,14 @@ public class StationDatabase
 {
 	public static String serviceVersion = "";
 
-	public static Train[] trainPositions;
-	public static Vector<Train> trains;
+	public static Train[] trains;
 	public static Coordinates currentPosition;
 
-	public static Vector<Train> trainList;
+	public static Vector<Train> nearbyTrains;
+	public static Vector<Train> primaryTrains;
 
 	private static String log = "";
-	public static Vector<Station> stations;
+	public static Vector<Station> nearbyStations;
 
 	private static boolean serviceFlag;
 	private static ScheduleDatabaseHelper database;
@@ -307,7 +307,7 @@ public class StationDatabase
 				for (int i = 0; i < trains.length; i++)
 				{
 					// Stopped trains take the position of the station
-					if (trains[i].state == 0)
+					if (trains[i].kind == 0)
 					{
 						trains[i].latitude = Double.toString(coordinates.latitude);
 						trains[i].longitude = Double.toString(coordinates.longitude);

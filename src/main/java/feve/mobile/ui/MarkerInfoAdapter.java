@@ -13,13 +13,16 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
 import feve.mobile.R;
 import feve.mobile.data.StationDatabase;
 
 /**
- * Fills map marker popups with one of two layouts, picked from the marker's b() text.
+ * Fills map marker popups with one of two layouts, picked from the marker's snippet.
  */
-public class MarkerInfoAdapter implements com.google.android.gms.maps.c.a {
+public class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
 		
 	LayoutInflater inflater=null;
 	LinearLayout contenido=null;
@@ -31,11 +34,11 @@ public class MarkerInfoAdapter implements com.google.android.gms.maps.c.a {
 	}
 
 	/**
-	 * Returns null when the marker or its b() text is null, or when building the popup throws; the
+	 * Returns null when the marker or its snippet is null, or when building the popup throws; the
 	 * error is logged.
 	 */
 	@Override
-	public View b(com.google.android.gms.maps.model.e marker) {
+	public View getInfoContents(Marker marker) {
 		
 		// Popup
 		View popup = null;
@@ -43,10 +46,10 @@ public class MarkerInfoAdapter implements com.google.android.gms.maps.c.a {
 		try {
 			// Text containing "Min." selects popupTrenRellenar; any other non-null text selects
 			// popupEstacionRellenar.
-			if(marker!=null && marker.b()!=null){
+			if(marker!=null && marker.getSnippet()!=null){
 				
 				// Selección del marker:
-				if(!marker.b().contains("Min.")){
+				if(!marker.getSnippet().contains("Min.")){
 					
 					popup=popupEstacionRellenar(marker);					
 				}
@@ -63,11 +66,11 @@ public class MarkerInfoAdapter implements com.google.android.gms.maps.c.a {
 	}
 
 	@Override
-	public View a(com.google.android.gms.maps.model.e marker) {
+	public View getInfoWindow(Marker marker) {
 		return null;
 	}
 	
-	private View popupTrenRellenar(com.google.android.gms.maps.model.e marker){
+	private View popupTrenRellenar(Marker marker){
 		
 		// Inflamos el 'popup':
 		View popup = this.inflater.inflate(R.layout.popup_marker_tren, null);
@@ -77,7 +80,7 @@ public class MarkerInfoAdapter implements com.google.android.gms.maps.c.a {
 		
 		// Escribimos el origen y el destino:
 		try{
-			String destino = marker.a();
+			String destino = marker.getTitle();
 			// "A > B" gives origin "A" and destination "B". Without a '>', destinoSplit[1] throws
 			// after tv already points at lblDestino, so the whole text lands there.
 			String[] destinoSplit = destino.split(">");
@@ -88,30 +91,30 @@ public class MarkerInfoAdapter implements com.google.android.gms.maps.c.a {
 			tv.setText(destinoSplit[1].trim());
 		}
 		catch(Exception ex){
-			tv.setText(marker.a());
+			tv.setText(marker.getTitle());
 		}
 		
 		// Escribimos los minutos
 		tv = (TextView)popup.findViewById(R.id.lblMinutos);
-		tv.setText(marker.b());
+		tv.setText(marker.getSnippet());
 		tv.setTextColor(Color.parseColor("#81005e"));
 		
 		return popup;
 	}
 	
-	private View popupEstacionRellenar(com.google.android.gms.maps.model.e marker){
+	private View popupEstacionRellenar(Marker marker){
 		
 		// Inflamos el 'popup':
 		View popup = this.inflater.inflate(R.layout.popup_marker_salidas, null);
 		
 		TextView tv = (TextView)popup.findViewById(R.id.lblNombre);
 		
-		tv.setText(marker.a());
+		tv.setText(marker.getTitle());
 		
-		// A null or empty StationDatabase.departures leaves the popup showing only the name.
+		// A null or empty StationDatabase.primaryTrains leaves the popup showing only the name.
 		try{
 			// Insertamos la información			
-			if(StationDatabase.departures!=null && StationDatabase.departures.size()>0){
+			if(StationDatabase.primaryTrains!=null && StationDatabase.primaryTrains.size()>0){
 				
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				
@@ -150,9 +153,9 @@ public class MarkerInfoAdapter implements com.google.android.gms.maps.c.a {
 				
 				TableRow.LayoutParams params3 = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);				
 				
-				// One row per entry of the static StationDatabase.departures, in list order;
+				// One row per entry of the static StationDatabase.primaryTrains, in list order;
 				// nothing here ties the list to this marker.
-				for(int i=0; i<StationDatabase.departures.size(); i++){
+				for(int i=0; i<StationDatabase.primaryTrains.size(); i++){
 					
 					TableRow fila=new TableRow(this.context);
 					fila.setGravity(Gravity.CENTER_VERTICAL);
@@ -160,7 +163,7 @@ public class MarkerInfoAdapter implements com.google.android.gms.maps.c.a {
 					
 					// Fila con el destino:
 					TextView destinoTxt=new TextView(this.context);
-					destinoTxt.setText("> "+StationDatabase.departures.get(i).destination);
+					destinoTxt.setText("> "+StationDatabase.primaryTrains.get(i).destination);
 					destinoTxt.setTextColor(Color.parseColor("#444444"));
 					fila.addView(destinoTxt);
 									
@@ -174,10 +177,10 @@ public class MarkerInfoAdapter implements com.google.android.gms.maps.c.a {
 					
 					// Shown minutes are minutes plus delay: 12 and 3 display "15 Min.". If adding
 					// the delay throws, the unadjusted minutes are shown.
-					int minutesInt = StationDatabase.departures.get(i).minutes;					
+					int minutesInt = StationDatabase.primaryTrains.get(i).minutes;					
 					try{
 						// Sumamos el retraso en minutos:
-						minutesInt += StationDatabase.departures.get(i).delay;
+						minutesInt += StationDatabase.primaryTrains.get(i).delay;
 					}
 					catch(Exception ex){}
 					

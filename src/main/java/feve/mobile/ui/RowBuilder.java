@@ -126,7 +126,7 @@ public class RowBuilder {
         Resources res = context.getResources();
         int idImage = 0;
         // Positions 0, 1 and 2 select the start, intermediate and end icons.
-        switch (train.position) {
+        switch (train.kind) {
             case 0:
                 idImage = R.drawable.ico_pos_inicio;
                 break;
@@ -287,10 +287,10 @@ public class RowBuilder {
         if (train.estimatedTime.contains("disponible ")){
             labelHoraEstimada.setText("Datos GPS no disponibles ");
         }else {
-            // A delayLevel of 0 or less keeps green, 1 or 2 gives amber, and 3 or more gives red.
-            // Example: delayLevel 2 shows the estimated time in "#d0a628".
-            if (train.delayLevel>0){
-                gps = (train.delayLevel<=2?"#d0a628":"#ac0000");
+            // A delay of 0 or less keeps green, 1 or 2 gives amber, and 3 or more gives red.
+            // Example: delay 2 shows the estimated time in "#d0a628".
+            if (train.delay>0){
+                gps = (train.delay<=2?"#d0a628":"#ac0000");
             }
             params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
             TextView labelHoraEstimadaValue =  createTextView(context, train.estimatedTime, Color.parseColor(gps), 13, 2, 0, 4, 0, 0, 0);

@@ -279,14 +279,15 @@ public class ResultadoPosicionTrenes extends AppCompatActivity {
             Button b = (Button)findViewById(R.id.btnMapa);
             b.setVisibility(View.VISIBLE);
 
-            // Rebuilt on each call, and only trains with non-empty origin and destination go into
-            // the map list. With 5 trains of which 2 have an empty destination, the list holds 3.
+            // Rebuilt on each call, and only trains with a position go into the map list, as
+            // PantallaMapa.loadResults builds it. With 5 trains of which 2 have no position, the
+            // list holds 3.
             StationDatabase.nearbyTrains = new Vector<Train>();
 
             for (int i=0;i<StationDatabase.trains.length;i++){
-                // origin and destination must be non-null here. A null field throws, and the outer
+                // latitude and longitude must be non-null here. A null field throws, and the outer
                 // catch then stops the rest of the header setup.
-                if (StationDatabase.trains[i].origin.length()>0 && StationDatabase.trains[i].destination.length()>0){
+                if (StationDatabase.trains[i].latitude.length()>0 && StationDatabase.trains[i].longitude.length()>0){
                     StationDatabase.nearbyTrains.add(StationDatabase.trains[i]);
                 }
             }

@@ -1,3 +1,4 @@
+// Stand-in for the timetable web service the app talks to: see ServicioHorarios.
 package feve.servicio;
 
 import java.time.LocalDate;

@@ -73,11 +73,6 @@ public class HorariosTest extends PruebaApp {
 		return new Intent().putExtra("IDEstacionOrigen", origen).putExtra("IDEstacionDestino", destino).putExtra("Fecha", FECHA);
 	}
 
-	static void elegir(Principal p, int boton, String estacion) {
-		p.findViewById(boton).performClick();
-		shadowOf(p).receiveResult(siguiente(p), Activity.RESULT_OK, new Intent().putExtra("IDEstacion", estacion));
-	}
-
 	static void fecha(Principal p, LocalDate dia) {
 		p.findViewById(R.id.btnFecha).performClick();
 		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -105,8 +100,8 @@ public class HorariosTest extends PruebaApp {
 	public void laBusquedaMuestraViajesDirectosYConTransbordoYLaVuelta() {
 		abrirDatos();
 		Principal p = abrir(Principal.class, null);
-		elegir(p, R.id.btnOrigen, "102");
-		elegir(p, R.id.btnDestino, "108");
+		HistorialTest.elegir(p, R.id.btnOrigen, 102);
+		HistorialTest.elegir(p, R.id.btnDestino, 108);
 		fecha(p, LUNES);
 		p.findViewById(R.id.edBuscar).performClick();
 		Intent i = siguiente(p);
@@ -177,10 +172,10 @@ public class HorariosTest extends PruebaApp {
 		abrirDatos();
 		Principal p = abrir(Principal.class, null);
 		assertEquals("Seleccione Origen y Destino", aviso(p));
-		elegir(p, R.id.btnOrigen, "101");
-		elegir(p, R.id.btnDestino, "101");
+		HistorialTest.elegir(p, R.id.btnOrigen, 101);
+		HistorialTest.elegir(p, R.id.btnDestino, 101);
 		assertEquals("Seleccione dos estaciones distintas", aviso(p));
-		elegir(p, R.id.btnDestino, "102");
+		HistorialTest.elegir(p, R.id.btnDestino, 102);
 		fecha(p, LocalDate.now().minusDays(1));
 		assertEquals("La fecha seleccionada es anterior a la actual", aviso(p));
 		assertEquals(null, shadowOf(p).getNextStartedActivity());

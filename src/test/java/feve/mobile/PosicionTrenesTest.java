@@ -7,14 +7,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import feve.mobile.data.ServiciosWeb;
@@ -30,17 +28,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class PosicionTrenesTest extends PruebaApp {
 
-	static List<String> textos(View v, List<String> lista) {
-		if (v instanceof TextView t)
-			lista.add(t.getText().toString());
-		if (v instanceof ViewGroup g)
-			for (int i = 0; i < g.getChildCount(); i++)
-				textos(g.getChildAt(i), lista);
-		return lista;
-	}
-
 	static List<String> textos(View v) {
-		return textos(v, new ArrayList<>());
+		return HorariosTest.vistas(v).stream().filter(x -> x instanceof TextView).map(x -> ((TextView) x).getText().toString()).toList();
 	}
 
 	static List<String> marcas(GoogleMap mapa) {
@@ -93,17 +82,15 @@ public class PosicionTrenesTest extends PruebaApp {
 		Intent m = siguiente(r);
 		assertEquals(1, m.getIntExtra("TipoMapa", 0));
 		PantallaMapa mapa = abrir(PantallaMapa.class, m);
-		GoogleMap[] g = new GoogleMap[1];
-		((SupportMapFragment) mapa.getSupportFragmentManager().findFragmentById(R.id.mapa)).getMapAsync(x -> g[0] = x);
-		esperar(() -> g[0] != null);
+		GoogleMap g = SeleccionTest.mapa(mapa);
 		List<String> esperadas = List.of("Santander > Cabezón de la Sal|33 Min.", "Torrelavega|#estacion");
-		assertEquals(esperadas, marcas(g[0]));
-		Marker estacion = g[0].getMarkers().get(1);
+		assertEquals(esperadas, marcas(g));
+		Marker estacion = g.getMarkers().get(1);
 		assertEquals(List.of("Torrelavega", "Próximas salidas", "> Santander", "23 Min.", "> Cabezón de la Sal", "33 Min."),
-				textos(g[0].getInfoWindowAdapter().getInfoContents(estacion)));
+				textos(g.getInfoWindowAdapter().getInfoContents(estacion)));
 		mapa.findViewById(R.id.btnRefresh).performClick();
-		esperar(() -> !g[0].getMarkers().contains(estacion));
-		assertEquals(esperadas, marcas(g[0]));
+		esperar(() -> !g.getMarkers().contains(estacion));
+		assertEquals(esperadas, marcas(g));
 	}
 
 	@Test

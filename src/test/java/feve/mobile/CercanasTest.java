@@ -17,6 +17,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 
+import feve.mobile.data.StationDatabase;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Circle;
 
@@ -71,6 +73,7 @@ public class CercanasTest extends PruebaApp {
 	public void lasCercanasSeListanPorDistanciaSeVenEnElMapaYSeDevuelven() {
 		PantallaLocalizarEstacion cercanas = localizar(43.41, -3.83);
 		assertEquals(List.of("Maliaño 1.3 Km.", "Astillero 1.3 Km.", "Boo 2.4 Km."), filas(cercanas));
+		assertEquals(-3.83, StationDatabase.currentPosition.longitude, 0);
 
 		cercanas.findViewById(R.id.btnMap).performClick();
 		Intent alMapa = siguiente(cercanas);

@@ -7,11 +7,18 @@ import static org.junit.Assert.assertTrue;
 
 import feve.mobile.data.ServiciosWeb;
 import feve.mobile.data.StationDatabase;
+import feve.mobile.ui.DialogContent;
 import feve.mobile.ui.Horario;
 import feve.mobile.ui.Parada;
+import feve.mobile.ui.Station;
 import feve.mobile.ui.Train;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.time.format.DateTimeFormatter;
 
 import org.junit.Test;
@@ -40,6 +47,31 @@ public class ServiciosWebTest extends PruebaApp {
 		assertEquals("43.459000", trenes[0].latitude);
 		assertEquals(2012, trenes[1].id);
 		assertEquals("", trenes[1].latitude);
+	}
+
+	/** Points the app at a service that answers any call with a one-row table: that row's elements. */
+	static void servicioConFila(String elementos) throws Exception {
+		byte[] respuesta = ("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><R><Result><schema/><diffgram><NewDataSet><Table>"
+				+ elementos + "</Table></NewDataSet></diffgram></Result></R></soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8);
+		HttpServer servidor = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		servidor.createContext("/", x -> {
+			x.sendResponseHeaders(200, respuesta.length);
+			x.getResponseBody().write(respuesta);
+			x.close();
+		});
+		servidor.start();
+		ServiciosWeb.serviceUrl = "http://127.0.0.1:" + servidor.getAddress().getPort() + "/";
+	}
+
+	@Test
+	public void losCamposOpcionalesQueFaltanQuedanVacios() throws Exception {
+		servicioConFila("<IDEstacion>101</IDEstacion><Nombre>Santander</Nombre>");
+		Station e = ServiciosWeb.getEstaciones(0)[0];
+		assertEquals("Santander||", e.name + "|" + e.address + "|" + e.schedule);
+		servicioConFila("<IDOrigen>101</IDOrigen><Origen>Santander</Origen><IDDestino>102</IDDestino><Destino>Maliaño</Destino><NumZonas>1</NumZonas>"
+				+ "<Ambito>C</Ambito><Sencillo>1.70</Sencillo><IV>3.10</IV><Error>0</Error>");
+		DialogContent tarifa = ServiciosWeb.getTarifas(101, 102);
+		assertEquals("Maliaño 1.70|||", tarifa.destination + " " + tarifa.singleFare + "|" + tarifa.zones + "|" + tarifa.distance + "|" + tarifa.bonoFare);
 	}
 
 	@Test

@@ -19,9 +19,9 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AesCipher
 {
-	private static Cipher cipher;
-	private static SecretKey secretKey;
-	private static IvParameterSpec ivSpec;
+	private Cipher cipher;
+	private SecretKey secretKey;
+	private IvParameterSpec ivSpec;
 
 	private static String tipoCifrado = "AES/ECB/PKCS7Padding";
 	private static String tipoKey = "AES";

@@ -46,6 +46,7 @@ public final class LocationTracker implements LocationListener
 			public void onStatusChanged(String provider, int status, Bundle extras)
 			{
 				Log.i("onStatusChanged", provider);
+				LocationTracker.this.onStatusChanged(provider, status, extras);
 			}
 
 			@Override
@@ -67,7 +68,7 @@ public final class LocationTracker implements LocationListener
 
 				if (location != null)
 				{
-					lastLocation = location;
+					LocationTracker.this.onLocationChanged(location);
 					Log.d("Posicion", location.toString());
 				}
 			}

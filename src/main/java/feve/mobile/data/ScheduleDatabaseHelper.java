@@ -33,7 +33,9 @@ public class ScheduleDatabaseHelper extends SQLiteOpenHelper {
             // LIMIT 0 returns no rows but still carries the column names, so the lookup needs no
             // data in the table. A missing table throws, and that counts as a missing column.
             Cursor c = db.rawQuery("SELECT * FROM " + tableName + " LIMIT 0", null);
-            if(c.getColumnIndex(columnName) != -1)
+            int index = c.getColumnIndex(columnName);
+            c.close();
+            if(index != -1)
                 return true;
         } catch (Exception ex) {
             return false;
@@ -52,6 +54,7 @@ public class ScheduleDatabaseHelper extends SQLiteOpenHelper {
 			} else {
 				stationName = "";
 			}
+			c.close();
 			return stationName;
 			
 		} catch (Exception ex) {
@@ -112,7 +115,9 @@ public class ScheduleDatabaseHelper extends SQLiteOpenHelper {
 			}
 			// A repeated search returns here and keeps its old Fecha, so it does not move up in
 			// the date order.
-			if (c.getCount() > 0) return;
+			boolean exists = c.getCount() > 0;
+			c.close();
+			if (exists) return;
 
 			// Se debe borrar por historico de busquedas lleno
 			c = database.query("HistoricoBusquedas", new String[]{"_id"}, "TipoBusqueda = " + String.valueOf(busType), null, null, null, "Fecha");
@@ -123,6 +128,7 @@ public class ScheduleDatabaseHelper extends SQLiteOpenHelper {
 				int databaseColumnIndex = c.getInt(c.getColumnIndex("_id"));
 				database.delete("HistoricoBusquedas", "_id="+String.valueOf(databaseColumnIndex), null);
 			}		
+			c.close();
 
 			ContentValues values = new ContentValues();
 			values.put("IDOrigen", oID);
@@ -182,9 +188,10 @@ public class ScheduleDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public Coordinates getStationCoordinates(int stationID) {
+		Cursor cursor = null;
 		try {
 			Coordinates item = null;
-			Cursor cursor = database.query("EstacionesFEVE",new String[]{"_id", "Nombre", "Latitud","Longitud"}, "_id = " + String.valueOf(stationID), null, null, null, "Nombre");
+			cursor = database.query("EstacionesFEVE",new String[]{"_id", "Nombre", "Latitud","Longitud"}, "_id = " + String.valueOf(stationID), null, null, null, "Nombre");
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
 
@@ -198,6 +205,8 @@ public class ScheduleDatabaseHelper extends SQLiteOpenHelper {
 		} catch (Exception ex) {
 			Log.e("DataBaseHelper", "Error en getCoordenadaEstacion " + ex.getMessage());
 			return null;
+		} finally {
+			if (cursor != null) cursor.close();
 		}
 	}
 
@@ -348,6 +357,7 @@ public class ScheduleDatabaseHelper extends SQLiteOpenHelper {
 				// An empty table makes getString throw, and the method returns null. A new
 				// database always has the '1900-01-01' row from onCreate.
 				fecha = c.getString(c.getColumnIndexOrThrow("Fecha"));
+				c.close();
 			}
 
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
@@ -443,9 +453,9 @@ public class ScheduleDatabaseHelper extends SQLiteOpenHelper {
             db.execSQL(sql);
             sql="CREATE TABLE IF NOT EXISTS EstadoTablas (_id INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL , Tabla VARCHAR, Fecha DATETIME)";
             db.execSQL(sql);
-            // Seeds one state row and one update row with dates before any real ones, so
-            // getLastUpdateDate has a row to read.
-            sql="INSERT INTO EstadoTablas(Tabla,Fecha) VALUES('Estaciones','1900-01-01')";
+            // Seeds the state row, unless it survived a rebuild, and one update row with dates
+            // before any real ones, so getLastUpdateDate has a row to read.
+            sql="INSERT INTO EstadoTablas(Tabla,Fecha) SELECT 'Estaciones','1900-01-01' WHERE NOT EXISTS (SELECT 1 FROM EstadoTablas WHERE Tabla LIKE 'Estaciones')";
             db.execSQL(sql);
             sql="INSERT INTO Actualizaciones(Descripcion,Fecha) VALUES('Primera instalacion','1900-01-01')";
             db.execSQL(sql);

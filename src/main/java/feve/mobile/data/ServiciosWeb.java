@@ -116,12 +116,12 @@ import org.ksoap2.transport.HttpTransportSE;
 			Origen = obj.substring(obj.indexOf("Origen=") + "Origen=".length(), obj.indexOf(";", obj.indexOf("Origen=")));
 			Destino = obj.substring(obj.indexOf("Destino=") + "Destino=".length(), obj.indexOf(";", obj.indexOf("Destino=")));
 			NumZonas = obj.substring(obj.indexOf("NumZonas=") + "NumZonas=".length(), obj.indexOf(";", obj.indexOf("NumZonas=")));
-			// LiteralZonas, Km, BonoTren and Mensual fall back to empty when their extraction
-			// throws. Every other key is required, and an exception there makes the whole call
-			// return null.
+			// LiteralZonas, Km, BonoTren and Mensual are empty when their key is absent or their
+			// extraction throws. Every other key is required, and an exception there makes the
+			// whole call return null.
 			try
 			{
-				LiteralZonas = obj.substring(obj.indexOf("LiteralZonas=") + "LiteralZonas=".length(), obj.indexOf(";", obj.indexOf("LiteralZonas=")));
+				LiteralZonas = obj.contains("LiteralZonas=") ? obj.substring(obj.indexOf("LiteralZonas=") + "LiteralZonas=".length(), obj.indexOf(";", obj.indexOf("LiteralZonas="))) : "";
 			}
 			catch (Exception e)
 			{
@@ -129,7 +129,7 @@ import org.ksoap2.transport.HttpTransportSE;
 			}
 			try
 			{
-				Km = obj.substring(obj.indexOf("Km=") + "Km=".length(), obj.indexOf(";", obj.indexOf("Km=")));
+				Km = obj.contains("Km=") ? obj.substring(obj.indexOf("Km=") + "Km=".length(), obj.indexOf(";", obj.indexOf("Km="))) : "";
 			}
 			catch (Exception e)
 			{
@@ -140,7 +140,7 @@ import org.ksoap2.transport.HttpTransportSE;
 			IV = obj.substring(obj.indexOf("IV=") + "IV=".length(), obj.indexOf(";", obj.indexOf("IV=")));
 			try
 			{
-				BonoTren = obj.substring(obj.indexOf("BonoTren=") + "BonoTren=".length(), obj.indexOf(";", obj.indexOf("BonoTren=")));
+				BonoTren = obj.contains("BonoTren=") ? obj.substring(obj.indexOf("BonoTren=") + "BonoTren=".length(), obj.indexOf(";", obj.indexOf("BonoTren="))) : "";
 			}
 			catch (Exception e)
 			{
@@ -148,7 +148,7 @@ import org.ksoap2.transport.HttpTransportSE;
 			}
 			try
 			{
-				Mensual = obj.substring(obj.indexOf("Mensual=") + "Mensual=".length(), obj.indexOf(";", obj.indexOf("Mensual=")));
+				Mensual = obj.contains("Mensual=") ? obj.substring(obj.indexOf("Mensual=") + "Mensual=".length(), obj.indexOf(";", obj.indexOf("Mensual="))) : "";
 			}
 			catch (Exception e)
 			{
@@ -277,7 +277,7 @@ import org.ksoap2.transport.HttpTransportSE;
 				Nombre = obj.substring(obj.indexOf("Nombre=") + "Nombre=".length(), obj.indexOf(";", obj.indexOf("Nombre="))); // names of stations
 				try
 				{
-					Latitud = obj.substring(obj.indexOf("Latitud=") + "Latitud=".length(), obj.indexOf(";", obj.indexOf("Latitud=")));
+					Latitud = obj.contains("Latitud=") ? obj.substring(obj.indexOf("Latitud=") + "Latitud=".length(), obj.indexOf(";", obj.indexOf("Latitud="))) : "";
 				}
 				catch (Exception e) 
 				{
@@ -285,7 +285,7 @@ import org.ksoap2.transport.HttpTransportSE;
 				}
 				try
 				{
-					Longitud = obj.substring(obj.indexOf("Longitud=") + "Longitud=".length(), obj.indexOf(";", obj.indexOf("Longitud=")));
+					Longitud = obj.contains("Longitud=") ? obj.substring(obj.indexOf("Longitud=") + "Longitud=".length(), obj.indexOf(";", obj.indexOf("Longitud="))) : "";
 				}
 				
 				catch (Exception e) 

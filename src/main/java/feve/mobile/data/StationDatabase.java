@@ -470,6 +470,7 @@ public class StationDatabase
 					estaciones[i].schedule = cursor.getString(cursor.getColumnIndex("Longitud"));
 				}
 
+				cursor.close();
 				return estaciones;
 			}
 		}
@@ -551,8 +552,10 @@ public class StationDatabase
 					listBusquedas[i].status = cursor.getString(cursor.getColumnIndex("Busqueda"));
 				}
 
+				cursor.close();
 				return listBusquedas;
 			}			
+			cursor.close();
 		}
 		
 		catch (Exception ex)

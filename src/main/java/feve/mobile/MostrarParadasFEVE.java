@@ -41,7 +41,7 @@ public class MostrarParadasFEVE extends AppCompatActivity {
     private Parada[] stops;
     private Dialog  loadingDialog;
     private AlertDialog messageDialog;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private Runnable loadTask, showResultsTask;
 	
     /**
@@ -203,6 +203,9 @@ public class MostrarParadasFEVE extends AppCompatActivity {
     	};
     	showResultsTask = new Runnable(){
     		public void run(){
+    			// A cancel that came after the post leaves the finished screen alone.
+    			if (cancelled)
+    				return;
 	    		MostrarParadasFEVE.this.showStops();
 	    		// Dismissed only after the table is built, so the dialog covers the whole rebuild.
 	    		loadingDialog.dismiss();

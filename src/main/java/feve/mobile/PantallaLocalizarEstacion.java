@@ -61,7 +61,7 @@ public class PantallaLocalizarEstacion extends AppCompatActivity
 	private static final String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION};
 	private Runnable loadTask;
 	private Runnable showResultTask;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	private Context context;
 
 	private boolean hasPermission(String permission) {
@@ -177,7 +177,7 @@ public class PantallaLocalizarEstacion extends AppCompatActivity
 					userLocation.setLongitude(longitude);
 					nearbyStations = new Vector<Station>();
 					Location aux = new Location("");
-					for (int i = 0; i < allStations.length; i++) {
+					for (int i = 0; allStations != null && i < allStations.length; i++) {
 						try {
 							// The address field holds the station latitude and schedule holds the
 							// longitude, both as text. Stations missing either are skipped, and a

@@ -78,7 +78,7 @@ public class PantallaMapa extends AppCompatActivity
     Cursor cursor = null;
     private boolean hasConnection;
     private boolean zoomPending;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     private Button refreshButton;	                /* Botón de refrescar */
 
@@ -240,13 +240,22 @@ public class PantallaMapa extends AppCompatActivity
 
             onLoadedRunnable = new Runnable(){
                 public void run(){
-
-                    // nearbyTrains is emptied and set to null so loadResults rebuilds it only from
-                    // the trains just loaded, not from an earlier load.
-                    if (StationDatabase.nearbyTrains != null)
-                        StationDatabase.nearbyTrains.clear();
-                    StationDatabase.nearbyTrains = null;
-                    loadResults();
+                    // A cancel that came after the post leaves the finished screen alone.
+                    if (cancelled)
+                        return;
+                    // Without a connection nothing was loaded, so the old positions are not
+                    // redrawn as current.
+                    if (!hasConnection) {
+                        ((TextView)infoDialog.findViewById(R.id.mensajePopUp)).setText("Sin conexión");
+                        infoDialog.show();
+                    } else {
+                        // nearbyTrains is emptied and set to null so loadResults rebuilds it only from
+                        // the trains just loaded, not from an earlier load.
+                        if (StationDatabase.nearbyTrains != null)
+                            StationDatabase.nearbyTrains.clear();
+                        StationDatabase.nearbyTrains = null;
+                        loadResults();
+                    }
                     cancelled = false;
                     if (loadingDialog!=null)
                         loadingDialog.dismiss();

@@ -41,6 +41,8 @@ public class PantallaOpciones extends PreferenceActivity{
         Thread updateThread = new Thread(){
             public void run() {
                 try {
+                    // Cleared so an earlier success is not reported for this attempt.
+                    stationsUpdated = false;
                     /* Comprobar conexión de red */
                     hasConnection = StationDatabase.isNetworkConnected(activityContext) ;
                     if (hasConnection){
@@ -72,9 +74,9 @@ public class PantallaOpciones extends PreferenceActivity{
                     }
 
                 } catch (Exception ex) {
-                    // Any exception is rethrown as an Error that escapes the worker thread
-                    // uncaught.
-                    throw new Error("Error al actualizar estaciones" + ex.getMessage());
+                    // Logged, and the dialog that swallows every key is closed.
+                    Log.e("PantallaOpciones", "Error al actualizar estaciones" + ex.getMessage());
+                    progressDialog.dismiss();
                 }
             }
         };

@@ -256,6 +256,8 @@ public class PantallaPosicionTrenes extends AppCompatActivity {
         	// Removes the cached dialog so that onCreateDialog builds it again around the cursor
         	// read next. Otherwise showDialog would reuse the first dialog and its old cursor.
         	PantallaPosicionTrenes.this.removeDialog(DATABASE_QUERY_DIALOG);
+        	if (PantallaPosicionTrenes.this.historyCursor != null)
+        		PantallaPosicionTrenes.this.historyCursor.close();
         	PantallaPosicionTrenes.this.historyCursor = StationDatabase.getSearchHistoryCursor(1);
         	if (PantallaPosicionTrenes.this.historyCursor.getCount() > 0)
 			{
@@ -343,6 +345,12 @@ protected Dialog onCreateDialog(int id) {
 	}
 	return null;		
 }
+	@Override
+	protected void onDestroy() {
+		if (historyCursor != null)
+			historyCursor.close();
+		super.onDestroy();
+	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) 
 	{

@@ -93,7 +93,9 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			setResult(RESULT_OK, intent);
 			
 			InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(filterText.getWindowToken(), 0);
+			// filterText is null when no stations loaded and onCreate stopped before setting it.
+			if (filterText != null)
+				imm.hideSoftInputFromWindow(filterText.getWindowToken(), 0);
 			
 			// Termina la actividad
 			finish();
@@ -199,6 +201,8 @@ public void onCreate(Bundle icicle)
         		}
         		// A null filter result leaves the previous adapter and list on screen.
         		if (cursor != null) {
+        			// The list's previous cursor is closed once the new adapter replaces it.
+        			Cursor previous = adapter.getCursor();
         			adapter = new StationCursorAdapter(getApplicationContext(), R.layout.fila_estacion, 
                 		cursor, new String[] { "Nombre" },	new int[] { R.id.nombreEstacion });
 				
@@ -206,6 +210,7 @@ public void onCreate(Bundle icicle)
                 	// for the filtered rows.
                 	listView.setAdapter(adapter);
 					adapter.notifyDataSetChanged();
+					previous.close();
 				}
 			}
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -227,6 +232,12 @@ public void onCreate(Bundle icicle)
     }
     
     StationDatabase.nearbyStations = null;
+}
+@Override
+protected void onDestroy() {
+	if (adapter != null)
+		adapter.getCursor().close();
+	super.onDestroy();
 }
 /************************************************
 /* MAPEADOR DE LA BASE DE DATOS

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -106,11 +107,11 @@ public class Principal extends AppCompatActivity {
                 // Format date as date
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
                 // Set timezone
-                simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+                simpleDateFormat.setTimeZone(TimeZone.getDefault());
                 // The month was made 1-based above, so this string matches the "MM" field. Parsing
                 // accepts single digits: month 3 and day 7 give "<year>-3-7", which parses the
-                // same as "<year>-03-07". Parsing in GMT makes the result midnight GMT of the
-                // picked day.
+                // same as "<year>-03-07". Parsing in the device zone, as onCreate does, makes the
+                // result midnight of the picked day there.
                 selectedDate = simpleDateFormat.parse(String.valueOf(year) + "-" + String.valueOf(month) + "-" + String.valueOf(day));
                 updateLabels();
             }
@@ -216,6 +217,8 @@ public class Principal extends AppCompatActivity {
         public void onClick(View view) {
             // Lanzar historial búsquedas
             removeDialog(4);
+            if (historyCursor != null)
+                historyCursor.close();
             historyCursor = StationDatabase.getSearchHistoryCursor(2);
             if (historyCursor.getCount() > 0) {
                 // Row 0 is preselected as the checked item in dialog 4. Loading its ids here means
@@ -346,7 +349,9 @@ public class Principal extends AppCompatActivity {
                         Log.e("", "Estaciones actualizadas");
                     }
                 } catch (Exception ex) {
-                    throw new Error("Error al actualizar estaciones" + ex.getMessage());
+                    // Logged, and the loading dialog is closed.
+                    Log.e("Principal", "Error al actualizar estaciones" + ex.getMessage());
+                    loadingDialog.dismiss();
                 }
             }
         };
@@ -452,7 +457,7 @@ public class Principal extends AppCompatActivity {
             relativeLayout.setLayoutParams(
                     new LinearLayout.LayoutParams(280, 100));
             TextView title = crearSettingsView.findViewById(R.id.titulo);
-            title.setTextSize(title.getTextSize());
+            title.setTextSize(TypedValue.COMPLEX_UNIT_PX, title.getTextSize());
         }
 
         // Configurar alert dialog y establecer handler para botón Ok
@@ -615,6 +620,13 @@ public class Principal extends AppCompatActivity {
         	return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (historyCursor != null)
+            historyCursor.close();
+        super.onDestroy();
     }
 
     @Override

@@ -46,7 +46,7 @@ public class ResultadoHorariosFEVE extends AppCompatActivity {
 	private Date date;
 	private int originId;
 	private int destinationId;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 
 	private Runnable showTripsTask;
 	private Runnable loadTripsTask;
@@ -138,7 +138,7 @@ public class ResultadoHorariosFEVE extends AppCompatActivity {
 	private boolean hasTransfers() {
 		boolean result = false;
 		for (int i = 0; i < trips.length; i++) {
-			if (trips[i].train1Id != "") {
+			if (!trips[i].train1Id.equals("")) {
 				result = true;
 				break;
 			}
@@ -197,7 +197,7 @@ public class ResultadoHorariosFEVE extends AppCompatActivity {
 						int month = this.date.getMonth();
 						int year = this.date.getYear();
 						for (int i = 0; i < trips.length; i++) {
-							if (trips[i].train1Id == "") {
+							if (trips[i].train1Id.equals("")) {
 								TableRow newTrenRow = RowBuilder.createSimpleTrainRow(this, trips[i].departureTime, trips[i].arrivalTimeDestino,
 										trips[i].trainId, trips[i].idServicioOrigen.length() > 0 ? trips[i].idServicioOrigen : "0",
 										this.date, trips[i].tripLength, trips[i].tipoCancelacionOrigen, trips[i].motivoCancelacionOrigen, transfers);
@@ -373,6 +373,9 @@ public class ResultadoHorariosFEVE extends AppCompatActivity {
 		};
 		showTripsTask = new Runnable() {
 			public void run() {
+				// A cancel that came after the post has already swapped the ids back.
+				if (cancelled)
+					return;
 				showTrips();
 				// Resets the flags after the results are drawn, so a later cancel closes the
 				// screen instead of swapping the stations back.

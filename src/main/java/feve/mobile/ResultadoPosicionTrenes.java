@@ -58,7 +58,7 @@ public class ResultadoPosicionTrenes extends AppCompatActivity {
     private Train[] trenes;    // Array con todos los trenes
     SwipeRefreshLayout swipeRefresh;
     Thread hiloCarga = null;
-    private boolean cancelado; // Indica que la carga se ha cancelado y no debe actualizarse la tabla
+    private volatile boolean cancelado; // Indica que la carga se ha cancelado y no debe actualizarse la tabla
     private boolean conectado;
     final Dialog dialogo = null;
 
@@ -469,6 +469,9 @@ public class ResultadoPosicionTrenes extends AppCompatActivity {
 
         actualizarTabla = new Runnable() {
             public void run() {
+                // A cancel that came after the post leaves the finishing screen alone.
+                if (cancelado)
+                    return;
                 mostrarResultados();
 
                 // Reset so a later reload is not treated as cancelled.
@@ -494,6 +497,18 @@ public class ResultadoPosicionTrenes extends AppCompatActivity {
     }
 
     /* Ciclo de vida Activity */
+
+    /**
+     * A load still running posts nothing to this destroyed screen, and the loading dialog goes
+     * with it.
+     */
+    @Override
+    protected void onDestroy() {
+        cancelado = true;
+        if (dialogoCarga != null)
+            dialogoCarga.dismiss();
+        super.onDestroy();
+    }
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {

@@ -25,7 +25,7 @@ import feve.servicio.ServicioHorarios;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
-import java.time.ZoneOffset;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class HorariosTest extends PruebaApp {
 	static final LocalDate LUNES = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.MONDAY));
-	static final Date FECHA = Date.from(LUNES.atStartOfDay(ZoneOffset.UTC).toInstant());
+	static final Date FECHA = Date.from(LUNES.atStartOfDay(ZoneId.systemDefault()).toInstant());
 
 	/** The views under v, v first. */
 	static List<View> vistas(View v) {

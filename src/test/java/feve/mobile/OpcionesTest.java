@@ -7,13 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.view.LayoutInflater;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import feve.mobile.data.ServiciosWeb;
 import feve.mobile.data.StationDatabase;
 import feve.servicio.ServicioHorarios;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,12 +61,15 @@ public class OpcionesTest extends PruebaApp {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void principalOfreceActualizarLasEstacionesAnticuadas() throws Exception {
 		servicioNuevo();
 		abrir(Principal.class, null);
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());
 		assertEquals("El listado de estaciones no está actualizado. ¿Desea actualizarlo?", texto(d.getWindow().getDecorView(), R.id.titulo));
+		TextView delLayout = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.actualizarestaciones, null).findViewById(R.id.titulo);
+		assertEquals(delLayout.getTextSize(), ((TextView) d.findViewById(R.id.titulo)).getTextSize(), 0);
 		assertEquals("Actualizar", texto(d.getWindow().getDecorView(), R.id.positiveButtonPopup));
 		d.findViewById(R.id.positiveButtonPopup).performClick();
 		esperar(() -> "Estaciones actualizadas".equals(ShadowToast.getTextOfLatestToast()));

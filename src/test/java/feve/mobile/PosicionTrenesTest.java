@@ -1,6 +1,8 @@
 package feve.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -19,11 +21,15 @@ import feve.mobile.data.ServiciosWeb;
 import feve.mobile.data.StationDatabase;
 import feve.servicio.ServicioHorarios;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 public class PosicionTrenesTest extends PruebaApp {
@@ -91,6 +97,11 @@ public class PosicionTrenesTest extends PruebaApp {
 		mapa.findViewById(R.id.btnRefresh).performClick();
 		esperar(() -> !g.getMarkers().contains(estacion));
 		assertEquals(esperadas, marcas(g));
+
+		sinRed();
+		mapa.findViewById(R.id.btnRefresh).performClick();
+		esperar(() -> mapa.infoDialog.isShowing());
+		assertEquals("Sin conexión", texto(mapa.infoDialog.getWindow().getDecorView(), R.id.mensajePopUp));
 	}
 
 	@Test
@@ -102,11 +113,31 @@ public class PosicionTrenesTest extends PruebaApp {
 		esperar(() -> textos(tabla).equals(fila));
 	}
 
+	static void sinRed() {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
+	}
+
 	@Test
 	public void sinTrenesOSinConexionSeAvisa() {
 		abrirDatos();
 		assertEquals("No se han encontrado trenes", aviso(resultado(301, 10)));
-		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
+		sinRed();
 		assertEquals("Sin conexión", aviso(resultado(102, 10)));
+	}
+
+	@Test
+	public void cerrarLaPantallaDuranteLaCargaCierraSuDialogo() throws Exception {
+		abrirDatos();
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ResultadoPosicionTrenes.class).putExtra("IDEstacion", 102).putExtra("Minutos", 60);
+		ActivityController<ResultadoPosicionTrenes> c;
+		// A service that takes the request and never answers keeps the load running.
+		try (ServerSocket mudo = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			ServiciosWeb.serviceUrl = "http://127.0.0.1:" + mudo.getLocalPort() + "/";
+			c = Robolectric.buildActivity(ResultadoPosicionTrenes.class, i).setup();
+			assertTrue(c.get().dialogoCarga.isShowing());
+			c.pause().stop().destroy();
+			assertFalse(c.get().dialogoCarga.isShowing());
+		}
+		c.get().hiloCarga.join();
 	}
 }

@@ -647,10 +647,11 @@ public class RowBuilder {
             // Tiempo de espera del transbordo, de la llegada (hIni) a la salida (hFin) en formato HH:MM
             try{
                 // Example: hIni "10:50" and hFin "11:15" give 650 and 675 minutes, a 25-minute
-                // wait shown as " 25min)". A 70-minute wait gives "1h 10min)".
+                // wait shown as " 25min)". A 70-minute wait gives "1h 10min)". A wait across
+                // midnight, "23:50" to "00:10", gives 20 minutes.
                 int hIncialT = Integer.parseInt(hIni.substring(0, 2)) * 60 + Integer.parseInt(hIni.substring(3,5));
                 int hFinalT = Integer.parseInt(hFin.substring(0, 2)) * 60 + Integer.parseInt(hFin.substring(3,5));
-                int mTransb = hFinalT-hIncialT;
+                int mTransb = (hFinalT - hIncialT + 1440) % 1440;
                 texto2 = (mTransb/60>0?String.format("%d", (int)(mTransb/60)) + "h ":" ")+ String.format("%d", (int)(mTransb%60))+"min)";
             }catch(Exception e){ }
 

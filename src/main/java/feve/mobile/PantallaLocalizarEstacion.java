@@ -179,12 +179,11 @@ public class PantallaLocalizarEstacion extends AppCompatActivity
 					Location aux = new Location("");
 					for (int i = 0; allStations != null && i < allStations.length; i++) {
 						try {
-							// The address field holds the station latitude and schedule holds the
-							// longitude, both as text. Stations missing either are skipped, and a
+							// The coordinates are text. Stations missing either are skipped, and a
 							// parse failure drops only that station through the empty catch.
-							if (allStations[i].address != null && allStations[i].address.length() > 0 && allStations[i].schedule != null && allStations[i].schedule.length() > 0) {
-								aux.setLatitude(Double.parseDouble(allStations[i].address));
-								aux.setLongitude(Double.parseDouble(allStations[i].schedule));
+							if (allStations[i].latitude != null && allStations[i].latitude.length() > 0 && allStations[i].longitude != null && allStations[i].longitude.length() > 0) {
+								aux.setLatitude(Double.parseDouble(allStations[i].latitude));
+								aux.setLongitude(Double.parseDouble(allStations[i].longitude));
 								float dist = aux.distanceTo(userLocation);
 								// The search radius in metres lives in NetworkConfig.timeoutMs,
 								// filled by loadSearchRadius. A station exactly on the radius

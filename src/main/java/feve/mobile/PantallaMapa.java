@@ -327,8 +327,8 @@ public class PantallaMapa extends AppCompatActivity
                 // coordinates is skipped without stopping the others.
                 try
                 {
-                    latitudeText = stations[i].address;
-                    longitudeText = stations[i].schedule;
+                    latitudeText = stations[i].latitude;
+                    longitudeText = stations[i].longitude;
                     loc = new LatLng(Double.parseDouble(latitudeText),
                                      Double.parseDouble(longitudeText));
                     map.addMarker(new MarkerOptions()
@@ -409,8 +409,8 @@ public class PantallaMapa extends AppCompatActivity
                 {
                     try
                     {
-                        latitudeText = StationDatabase.nearbyStations.get(i).address;
-                        longitudeText = StationDatabase.nearbyStations.get(i).schedule;
+                        latitudeText = StationDatabase.nearbyStations.get(i).latitude;
+                        longitudeText = StationDatabase.nearbyStations.get(i).longitude;
                         loc =new LatLng(Double.parseDouble(latitudeText),
                                         Double.parseDouble(longitudeText));
 

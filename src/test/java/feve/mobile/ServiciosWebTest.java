@@ -67,7 +67,7 @@ public class ServiciosWebTest extends PruebaApp {
 	public void losCamposOpcionalesQueFaltanQuedanVacios() throws Exception {
 		servicioConFila("<IDEstacion>101</IDEstacion><Nombre>Santander</Nombre>");
 		Station e = ServiciosWeb.getEstaciones(0)[0];
-		assertEquals("Santander||", e.name + "|" + e.address + "|" + e.schedule);
+		assertEquals("Santander||", e.name + "|" + e.latitude + "|" + e.longitude);
 		servicioConFila("<IDOrigen>101</IDOrigen><Origen>Santander</Origen><IDDestino>102</IDDestino><Destino>Maliaño</Destino><NumZonas>1</NumZonas>"
 				+ "<Ambito>C</Ambito><Sencillo>1.70</Sencillo><IV>3.10</IV><Error>0</Error>");
 		DialogContent tarifa = ServiciosWeb.getTarifas(101, 102);

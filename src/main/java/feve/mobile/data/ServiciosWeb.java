@@ -296,10 +296,8 @@ import org.ksoap2.transport.HttpTransportSE;
 				est = new Station();
 				est.id = Integer.parseInt(IDEstacion);
 				est.name = Nombre;
-				// Latitud is stored in the address field
-				est.address = Latitud;
-				// Longitud is stored in the schedule field
-				est.schedule = Longitud;
+				est.latitude = Latitud;
+				est.longitude = Longitud;
 				resultadoEstaciones[i] = est; 
 	    	}
 		}

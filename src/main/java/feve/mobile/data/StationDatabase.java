@@ -421,7 +421,7 @@ public class StationDatabase
 
 				for (int i = 0; i < estaciones.length; i++)
 				{
-					database.insertStation(estaciones[i].id, estaciones[i].name, estaciones[i].address, estaciones[i].schedule);
+					database.insertStation(estaciones[i].id, estaciones[i].name, estaciones[i].latitude, estaciones[i].longitude);
 				}
 
 				fecha = ServiciosWeb.getFechaUltimaActualizacion();
@@ -466,8 +466,8 @@ public class StationDatabase
 					cursor.moveToPosition(i);
 					estaciones[i].id = cursor.getInt(cursor.getColumnIndex("_id"));
 					estaciones[i].name = cursor.getString(cursor.getColumnIndex("Nombre"));
-					estaciones[i].address = cursor.getString(cursor.getColumnIndex("Latitud"));
-					estaciones[i].schedule = cursor.getString(cursor.getColumnIndex("Longitud"));
+					estaciones[i].latitude = cursor.getString(cursor.getColumnIndex("Latitud"));
+					estaciones[i].longitude = cursor.getString(cursor.getColumnIndex("Longitud"));
 				}
 
 				cursor.close();

@@ -3,8 +3,8 @@ package feve.mobile.ui;
 public class Station {
 	public int id;
 	public String name;
-	public String address	= "";
-	public String schedule	= "";
+	public String latitude	= "";
+	public String longitude	= "";
 	public float distanceMeters = -1;
 	
 	/**

@@ -185,10 +185,9 @@ public class PantallaLocalizarEstacion extends AppCompatActivity
 								aux.setLatitude(Double.parseDouble(allStations[i].latitude));
 								aux.setLongitude(Double.parseDouble(allStations[i].longitude));
 								float dist = aux.distanceTo(userLocation);
-								// The search radius in metres lives in NetworkConfig.timeoutMs,
-								// filled by loadSearchRadius. A station exactly on the radius
-								// still counts.
-								if (dist <= NetworkConfig.timeoutMs) {
+								// NetworkConfig.searchRadius is filled by loadSearchRadius. A
+								// station exactly on the radius still counts.
+								if (dist <= NetworkConfig.searchRadius) {
 									allStations[i].distanceMeters = dist;
 									nearbyStations.add(allStations[i]);
 								}
@@ -291,9 +290,9 @@ public class PantallaLocalizarEstacion extends AppCompatActivity
 	private void loadSearchRadius() {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		try {
-			NetworkConfig.timeoutMs = ((int) Double.parseDouble(sp.getString("prefRadioCercanas", "5")))*1000;
+			NetworkConfig.searchRadius = ((int) Double.parseDouble(sp.getString("prefRadioCercanas", "5")))*1000;
 		} catch(Exception e) {
-			NetworkConfig.timeoutMs = 5000;
+			NetworkConfig.searchRadius = 5000;
 		}
 	}
 	private void closeInfoDialog() {

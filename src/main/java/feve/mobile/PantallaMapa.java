@@ -383,10 +383,9 @@ public class PantallaMapa extends AppCompatActivity
 
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 12));
 
-            // CircleOptions radius is in metres, so NetworkConfig.timeoutMs is taken as a
-            // distance in metres around the given position.
+            // CircleOptions radius is in metres, as is NetworkConfig.searchRadius.
             map.addCircle(new CircleOptions().center(loc)
-                         .radius((double) NetworkConfig.timeoutMs)
+                         .radius(NetworkConfig.searchRadius)
                          .strokeWidth(1.0f)
                          .strokeColor(0x550000FF)
                          .fillColor(0x250000FF));

@@ -2,8 +2,9 @@ package feve.mobile.ui;
 
 public class NetworkConfig {
 	/**
-	 * Static and mutable, so a change applies to every later reader; milliseconds.
+	 * Radius of the nearby-station search, in metres. Static and mutable, so a change applies to
+	 * every later reader.
 	 */
-	public static int timeoutMs = 5000;
+	public static int searchRadius = 5000;
 	public static int retryCount = 5;
 }

@@ -431,11 +431,10 @@ public class Principal extends AppCompatActivity {
         // Fill default search
         ServiceInfo recentSearches[] = StationDatabase.getRecentSearches(2);
         if (recentSearches != null) {
-            // The most recent search stores the origin id in label and the destination id in
-            // value, both as numeric strings. When there is none, both ids stay 0 and the buttons
-            // show their prompts.
-            originId = Integer.parseInt(recentSearches[0].label);
-            destinationId = Integer.parseInt(recentSearches[0].value);
+            // Both ids of the most recent search are numeric strings. When there is none, both ids
+            // stay 0 and the buttons show their prompts.
+            originId = Integer.parseInt(recentSearches[0].originId);
+            destinationId = Integer.parseInt(recentSearches[0].destinationId);
         }
 
         // -- Dialog carga --

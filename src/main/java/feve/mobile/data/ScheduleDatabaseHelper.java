@@ -125,8 +125,8 @@ public class ScheduleDatabaseHelper extends SQLiteOpenHelper {
 			// stored, the oldest goes and the new one makes 10 again.
 			if (c.getCount() >= 10) {
 				c.moveToFirst();
-				int databaseColumnIndex = c.getInt(c.getColumnIndex("_id"));
-				database.delete("HistoricoBusquedas", "_id="+String.valueOf(databaseColumnIndex), null);
+				int oldestId = c.getInt(c.getColumnIndex("_id"));
+				database.delete("HistoricoBusquedas", "_id="+String.valueOf(oldestId), null);
 			}		
 			c.close();
 

@@ -544,12 +544,12 @@ public class StationDatabase
 				{
 					listBusquedas[i] = new ServiceInfo();
 					cursor.moveToPosition(i);
-					listBusquedas[i].code = cursor.getInt(cursor.getColumnIndex("_id"));
-					listBusquedas[i].label = cursor.getString(cursor.getColumnIndex("IDOrigen"));
-					listBusquedas[i].notes = cursor.getString(cursor.getColumnIndex("NombreOrigen"));
-					listBusquedas[i].value = cursor.getString(cursor.getColumnIndex("IDDestino"));
-					listBusquedas[i].extra = cursor.getString(cursor.getColumnIndex("NombreDestino"));
-					listBusquedas[i].status = cursor.getString(cursor.getColumnIndex("Busqueda"));
+					listBusquedas[i].id = cursor.getInt(cursor.getColumnIndex("_id"));
+					listBusquedas[i].originId = cursor.getString(cursor.getColumnIndex("IDOrigen"));
+					listBusquedas[i].originName = cursor.getString(cursor.getColumnIndex("NombreOrigen"));
+					listBusquedas[i].destinationId = cursor.getString(cursor.getColumnIndex("IDDestino"));
+					listBusquedas[i].destinationName = cursor.getString(cursor.getColumnIndex("NombreDestino"));
+					listBusquedas[i].description = cursor.getString(cursor.getColumnIndex("Busqueda"));
 				}
 
 				cursor.close();

@@ -1,14 +1,14 @@
 package feve.mobile.ui;
 
 /**
- * Defaults: code 0, label and value "0", the other strings empty.
+ * One stored search. Defaults: id 0, originId and destinationId "0", the other strings empty.
  */
 public class ServiceInfo{
 
-	public int code = 0;
-	public String label = "0";
-	public String notes = "";
-	public String value = "0";
-	public String extra = "";
-	public String status = "";
+	public int id = 0;
+	public String originId = "0";
+	public String originName = "";
+	public String destinationId = "0";
+	public String destinationName = "";
+	public String description = "";
 }

@@ -32,7 +32,7 @@ import java.util.Date;
 
 /**
  * Shows the trips between two stations on a date, and can repeat the search in the reverse
- * direction. Loading runs on a background thread, and the cancelled, swapped and backHandled flags
+ * direction. Loading runs on a background thread, and the cancelled, swapped and loadingFare flags
  * decide whether results are shown and whether cancelling closes the screen.
  */
 public class ResultadoHorariosFEVE extends AppCompatActivity {
@@ -50,15 +50,15 @@ public class ResultadoHorariosFEVE extends AppCompatActivity {
 
 	private Runnable showTripsTask;
 	private Runnable loadTripsTask;
-	private Runnable loadScheduleTask;
-	private Runnable showScheduleTask;
+	private Runnable loadFareTask;
+	private Runnable showFareTask;
 	private boolean connected;
 	private Context context;
-	private DialogContent schedule;
+	private DialogContent fare;
 
 	final Dialog emptyDialog = null;
 	Thread loaderThread = null;
-	private boolean backHandled;
+	private boolean loadingFare;
 
 	/**
 	 * Consumes every key so the dialog never handles BACK on its own; BACK is routed through
@@ -120,10 +120,10 @@ public class ResultadoHorariosFEVE extends AppCompatActivity {
 				destinationId = aux;
 				swapped = false;
 			} else {
-				// When backHandled is set, one cancel clears the flag instead of closing the
+				// When loadingFare is set, one cancel clears the flag instead of closing the
 				// screen. Otherwise a cancel outside a return-trip search closes the activity.
-				if (backHandled)
-					backHandled = false;
+				if (loadingFare)
+					loadingFare = false;
 				else
 					finish();
 			}
@@ -189,13 +189,6 @@ public class ResultadoHorariosFEVE extends AppCompatActivity {
 						text.setLayoutParams(layoutParams);
 						newRow.setBackgroundResource(R.drawable.fondo_cabecera_tabla);
 						int trenActual = 0;
-						Date dateCurrent = new Date();
-						int r = dateCurrent.getDate();
-						int curMonth = dateCurrent.getMonth();
-						int curYear = dateCurrent.getYear();
-						int day = this.date.getDate();
-						int month = this.date.getMonth();
-						int year = this.date.getYear();
 						for (int i = 0; i < trips.length; i++) {
 							if (trips[i].train1Id.equals("")) {
 								TableRow newTrenRow = RowBuilder.createSimpleTrainRow(this, trips[i].departureTime, trips[i].arrivalTimeDestino,
@@ -267,8 +260,8 @@ public class ResultadoHorariosFEVE extends AppCompatActivity {
 					((TextView) loadingDialog.findViewById(R.id.mensajeCarga)).setText("Buscando tarifas ...");
 					loadingDialog.show();
 					// A cancel while the fare loads keeps the results on screen; see cancelLoading.
-					backHandled = true;
-					new Thread(null, loadScheduleTask, "cargarDatos").start();
+					loadingFare = true;
+					new Thread(null, loadFareTask, "cargarDatos").start();
 				}
 			});
 
@@ -331,7 +324,7 @@ public class ResultadoHorariosFEVE extends AppCompatActivity {
 								@Override
 								public void onClick(DialogInterface dialog, int id) {
 									// Accepting a message closes the activity unless a return-trip
-									// search or a handled back press is pending; see
+									// search or a fare load is pending; see
 									// cancelLoading.
 									cancelLoading();
 								}
@@ -386,27 +379,27 @@ public class ResultadoHorariosFEVE extends AppCompatActivity {
 				}
 			}
 		};
-		loadScheduleTask = new Runnable() {
+		loadFareTask = new Runnable() {
 			public void run() {
 				// cancelled is cleared at the start, so only a cancel that arrives during the
-				// fetch stops the schedule from being shown.
+				// fetch stops the fare from being shown.
 				cancelled = false;
-				schedule = StationDatabase.fetchTariff(originId,
+				fare = StationDatabase.fetchTariff(originId,
 						destinationId);
 				if (loadingDialog != null) {
 					loadingDialog.dismiss();
 				}
 				if (!cancelled) {
-					runOnUiThread(showScheduleTask);
+					runOnUiThread(showFareTask);
 				}
 			}
 		};
-		showScheduleTask = new Runnable() {
+		showFareTask = new Runnable() {
 			public void run() {
-				// A null schedule shows nothing, but the loading dialog is still dismissed.
-				if (schedule != null) {
+				// A null fare shows nothing, but the loading dialog is still dismissed.
+				if (fare != null) {
 					StyledDialog.Builder builder = new StyledDialog.Builder(ResultadoHorariosFEVE.this);
-					View view = RowBuilder.createFareView(ResultadoHorariosFEVE.this, schedule);
+					View view = RowBuilder.createFareView(ResultadoHorariosFEVE.this, fare);
 					builder.setView(view)
 							.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
 								@Override
@@ -415,7 +408,7 @@ public class ResultadoHorariosFEVE extends AppCompatActivity {
 								}
 							});
 					new BaseDialog.Builder(ResultadoHorariosFEVE.this)
-							.setContent(schedule)
+							.setContent(fare)
 							.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int id) {
@@ -424,7 +417,7 @@ public class ResultadoHorariosFEVE extends AppCompatActivity {
 							});
 					builder.create().show();
 				}
-				backHandled = false;
+				loadingFare = false;
 				if (loadingDialog != null) {
 					loadingDialog.dismiss();
 				}
@@ -432,7 +425,7 @@ public class ResultadoHorariosFEVE extends AppCompatActivity {
 		};
 
 		try {
-			backHandled = false;
+			loadingFare = false;
 			if (loadingDialog != null)
 				loadingDialog.show();
 			cancelled = false;

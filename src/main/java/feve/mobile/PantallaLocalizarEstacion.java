@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -141,7 +142,7 @@ public class PantallaLocalizarEstacion extends AppCompatActivity
 				}
 				// First wait until the tracker stops searching, then poll for a fix once a second.
 				// Both loops exit early once cancelled is set.
-				while(!cancelled && locationTracker.isAvailable()) {
+				while(!cancelled && locationTracker.isSearching()) {
 					try {
 						Thread.sleep(1000);
 					} catch (Exception e) {
@@ -352,7 +353,7 @@ public class PantallaLocalizarEstacion extends AppCompatActivity
 				});
 				ListView listview = (ListView) findViewById(R.id.myListView);
 				listview.setFastScrollEnabled(true);
-				listview.setCacheColorHint(0);
+				listview.setCacheColorHint(Color.TRANSPARENT);
 				StationAdapter adapter = new StationAdapter(this);
 				adapter.setStations(sortedStations);
 				listview.setAdapter(adapter);

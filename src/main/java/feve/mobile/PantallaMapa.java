@@ -545,7 +545,7 @@ public class PantallaMapa extends AppCompatActivity
                         LatLng loc = new LatLng(Double.parseDouble(latitudeText),
                                                 Double.parseDouble(longitudeText));
 
-                        map.setMapType(1);
+                        map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                         map.addMarker(new MarkerOptions()
                                     .position(loc)
                                     .title(routeLabel)

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -178,7 +179,7 @@ public void onCreate(Bundle icicle)
         listView.setFastScrollEnabled(true);  
         // A transparent cache hint avoids the solid background that otherwise flashes behind rows
         // while scrolling.
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         
         // Needs a non-null cursor. When no stations load, the exception falls to the outer catch,
         // and the filter and row click handlers are never attached.

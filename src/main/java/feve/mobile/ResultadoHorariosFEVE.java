@@ -194,18 +194,17 @@ public class ResultadoHorariosFEVE extends AppCompatActivity {
 								TableRow newTrenRow = RowBuilder.createSimpleTrainRow(this, trips[i].departureTime, trips[i].arrivalTimeDestino,
 										trips[i].trainId, trips[i].idServicioOrigen.length() > 0 ? trips[i].idServicioOrigen : "0",
 										this.date, trips[i].tripLength, trips[i].tipoCancelacionOrigen, trips[i].motivoCancelacionOrigen, transfers);
-								// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-								resultTable.addView(newTrenRow, new TableLayout.LayoutParams(-1, -2));
+								resultTable.addView(newTrenRow, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 							} else {
 								TableRow newTrenRow = RowBuilder.createTrainServiceRow(this, trips[i].departureTime, trips[i].arrivalTimeDestino,
 										trips[i].trainId, trips[i].idServicioOrigen.length() > 0 ? trips[i].idServicioOrigen : "0", trips[i].train1Id,
 										trips[i].idServicioTransbordo.length() > 0 ? trips[i].idServicioTransbordo : "0", trips[i].arrivalTime1, trips[i].departureTime1, this.date,
 										trips[i].stationTransfer1Name, trips[i].tripLength, trips[i].tipoCancelacionOrigen, trips[i].motivoCancelacionOrigen, trips[i].tipoCancelacionTransbordo, trips[i].motivoCancelacionTransbordo);
-								resultTable.addView(newTrenRow, new TableLayout.LayoutParams(-1, -2));
+								resultTable.addView(newTrenRow, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 							}
 							// A 4 px empty row separates consecutive trips.
 							TableRow transparentRow = new TableRow(this);
-							transparentRow.setLayoutParams(new ViewGroup.LayoutParams(-1, 4));
+							transparentRow.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 4));
 							transparentRow.setMinimumHeight(4);
 							resultTable.addView(transparentRow);
 							trenActual = 1;

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -320,7 +321,7 @@ public class ResultadoPosicionTrenes extends AppCompatActivity {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             TextView txt = (TextView)findViewById(R.id.txtEstaciones);
             txt.setText("Próximos trenes");
-            txt.setGravity(17);
+            txt.setGravity(Gravity.CENTER);
             txt.setLayoutParams(params);
             txt.setTextColor(Color.parseColor("#555555"));
             txt.setTextSize(14);
@@ -330,7 +331,7 @@ public class ResultadoPosicionTrenes extends AppCompatActivity {
             TextView txt2 = (TextView)findViewById(R.id.txtFecha);
 
             params.addRule(RelativeLayout.BELOW, R.id.txtEstaciones);
-            txt2.setGravity(17);
+            txt2.setGravity(Gravity.CENTER);
             txt2.setLayoutParams(params);
             txt2.setTextColor(Color.parseColor("#000000"));
             txt2.setTextSize(17);

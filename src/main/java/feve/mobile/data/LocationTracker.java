@@ -5,6 +5,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -77,9 +78,9 @@ public final class LocationTracker implements LocationListener
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 1, listener);
 	}
 
-	public boolean isAvailable()
+	public boolean isSearching()
 	{
-		return this.status == 1;
+		return this.status == LocationProvider.TEMPORARILY_UNAVAILABLE;
 	}
 
 	public Location getLastLocation()

@@ -61,23 +61,22 @@ public class RowBuilder {
         }
         TextView txtInfoRuta = (TextView) layout.findViewById(R.id.zonas);
         String infoRuta = "";
-        // Visibility 0 is VISIBLE and 4 is INVISIBLE. For regional fares the four rows are hidden
-        // but keep their space. A scope other than "C" or "R" changes neither and leaves the info
-        // line empty.
+        // For regional fares the four rows are hidden but keep their space. A scope other than
+        // "C" or "R" changes neither and leaves the info line empty.
         if (dialogContent.scope.equals("C")) {
-            ((TableRow) layout.findViewById(R.id.tableRow4)).setVisibility(0);
-            ((TableRow) layout.findViewById(R.id.tableRow8)).setVisibility(0);
-            ((TableRow) layout.findViewById(R.id.tableRow15)).setVisibility(0);
-            ((TableRow) layout.findViewById(R.id.tableRow9)).setVisibility(0);
+            layout.findViewById(R.id.tableRow4).setVisibility(View.VISIBLE);
+            layout.findViewById(R.id.tableRow8).setVisibility(View.VISIBLE);
+            layout.findViewById(R.id.tableRow15).setVisibility(View.VISIBLE);
+            layout.findViewById(R.id.tableRow9).setVisibility(View.VISIBLE);
             infoRuta = infoRuta + "\u00c1mbito: Cercan\u00edas";
             // Example: zones "A1" gives "Ámbito: Cercanías  -  Zonas: A1".
             if (dialogContent.zones.length() > 0) infoRuta = infoRuta + "  -  Zonas: " + dialogContent.zones;
         }
         if (dialogContent.scope.equals("R")) {
-            ((TableRow) layout.findViewById(R.id.tableRow4)).setVisibility(4);
-            ((TableRow) layout.findViewById(R.id.tableRow8)).setVisibility(4);
-            ((TableRow) layout.findViewById(R.id.tableRow15)).setVisibility(4);
-            ((TableRow) layout.findViewById(R.id.tableRow9)).setVisibility(4);
+            layout.findViewById(R.id.tableRow4).setVisibility(View.INVISIBLE);
+            layout.findViewById(R.id.tableRow8).setVisibility(View.INVISIBLE);
+            layout.findViewById(R.id.tableRow15).setVisibility(View.INVISIBLE);
+            layout.findViewById(R.id.tableRow9).setVisibility(View.INVISIBLE);
             infoRuta = infoRuta + "\u00c1mbito: Regional";
             // Example: distance "42" gives "Ámbito: Regional  -  Distancia: 42Km.".
             if (dialogContent.distance.length() > 0) infoRuta = infoRuta + "  -  Distancia: " + dialogContent.distance + "Km.";

@@ -30,11 +30,13 @@ public class GoogleMap
 		void onInfoWindowClick(Marker marker);
 	}
 
+	public static final int MAP_TYPE_NORMAL = 1;
+
 	private final List<Marker> markers = new ArrayList<>();
 	private final List<Circle> circles = new ArrayList<>();
 	private final UiSettings uiSettings = new UiSettings();
 	private CameraUpdate cameraUpdate;
-	private int mapType = 1;
+	private int mapType = MAP_TYPE_NORMAL;
 	private InfoWindowAdapter infoWindowAdapter;
 	private OnInfoWindowClickListener infoWindowClickListener;
 

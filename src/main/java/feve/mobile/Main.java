@@ -134,7 +134,6 @@ public class Main extends Activity {
 		    	loadingDialog.show();			
 			}
 		};
-		final Activity mainActivity = (Activity)this;
 		
 		loaderThread = new Thread() {
 		public void run() {
@@ -167,7 +166,7 @@ public class Main extends Activity {
 				// Finishing the splash first keeps Back in Principal from returning here.
 				finish();		
 				Intent intent = new Intent();
-				intent.setClass(mainActivity, Principal.class);
+				intent.setClass(Main.this, Principal.class);
 				startActivity(intent);
 			}
 		}

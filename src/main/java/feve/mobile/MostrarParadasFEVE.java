@@ -36,7 +36,7 @@ public class MostrarParadasFEVE extends AppCompatActivity {
     String	trainId;
     String	serviceId;
     
-	private Context	 Context ;
+	private Context	 context ;
     private boolean  connected;
     private Parada[] stops;
     private Dialog  loadingDialog;
@@ -119,7 +119,6 @@ public class MostrarParadasFEVE extends AppCompatActivity {
         			// the stop's platform.
         			txtAndenFinal = Integer.parseInt(stops[i].type)%10==3?"-1":stops[i].duration;
     			}
-    			boolean acceso_discapacitados = stops[i].canceled; 
     	    	TableRow filaResultado = RowBuilder.createStopRow(this, stops[i].stationName,stops[i].arrivalTime, txtAndenFinal, stops[i].departureTime, stops[i].type, stops[i].canceled, stops[i].motivoCancelacion);
     	    	filaResultado.setMinimumHeight(35);
     	    	tablaResultados.addView(filaResultado,new TableLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -182,7 +181,7 @@ public class MostrarParadasFEVE extends AppCompatActivity {
                     }
 			);
         // Stored in a field so loadTask can pass this activity to StationDatabase.
-        Context=this;
+        context=this;
         loadingDialog = fileDialog.create();	
     	TextView text = (TextView) loadingDialog.findViewById(R.id.mensajeCarga);
     	text.setText("Obteniendo paradas ...");
@@ -194,7 +193,7 @@ public class MostrarParadasFEVE extends AppCompatActivity {
     	// stop it, but the check below drops the result.
     	loadTask = new Runnable(){
     		public void run(){
-    			connected = StationDatabase.isNetworkConnected(Context);
+    			connected = StationDatabase.isNetworkConnected(context);
     			if (connected)
     				stops = StationDatabase.fetchStops(trainId, serviceId,departureDate);
     			if (!cancelled)

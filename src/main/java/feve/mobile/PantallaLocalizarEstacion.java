@@ -259,9 +259,7 @@ public class PantallaLocalizarEstacion extends AppCompatActivity
 
 	private boolean isGpsEnabled() {
 		LocationManager lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-		boolean gpsEnabled = false;
-		gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-		return gpsEnabled;
+		return lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 
 	private boolean ensureGpsEnabled() {
@@ -342,8 +340,7 @@ public class PantallaLocalizarEstacion extends AppCompatActivity
 				// Nearest station first.
 				Arrays.sort(sortedStations, new Comparator() {
 					public int compareDistance(Station stationA, Station stationB) {
-						int result = Float.compare(stationA.distanceMeters, stationB.distanceMeters);
-						return result;
+						return Float.compare(stationA.distanceMeters, stationB.distanceMeters);
 					}
 
 					@Override

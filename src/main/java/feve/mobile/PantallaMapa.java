@@ -108,7 +108,7 @@ public class PantallaMapa extends AppCompatActivity
                 // level under the tag ECO_KEY.
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                Log.v("ECO_KEY", "KeyHash:" + android.util.Base64.encodeToString(md.digest(), Base64.DEFAULT));
+                Log.v("ECO_KEY", "KeyHash:" + Base64.encodeToString(md.digest(), Base64.DEFAULT));
             }
 
         } catch (PackageManager.NameNotFoundException e) {

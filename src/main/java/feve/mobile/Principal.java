@@ -405,7 +405,7 @@ public class Principal extends AppCompatActivity {
         titleIcon = findViewById(R.id.icono_titulo);
 
         originButton.setOnClickListener(originClickListener);
-        destinationButton.setOnClickListener((destinationClickListener));
+        destinationButton.setOnClickListener(destinationClickListener);
         dateButton.setOnClickListener(dateClickListener);
         historyButton.setOnClickListener(historyClickListener);
         searchButton.setOnClickListener(searchClickListener);

@@ -193,7 +193,7 @@ public class ResultadoPosicionTrenes extends AppCompatActivity {
 
             // Each train gets a 4-pixel separator row followed by its own row, so N trains yield
             // at most 2N rows.
-            for(int i = 0; i < StationDatabase.trains.length && i < StationDatabase.trains.length; i++) {
+            for(int i = 0; i < StationDatabase.trains.length; i++) {
                 try {
                     if(StationDatabase.trains[i].origin.length()>0)
                         StationDatabase.trains[i].destination.length();
@@ -215,7 +215,7 @@ public class ResultadoPosicionTrenes extends AppCompatActivity {
                 } catch (Exception e) { }
 
                 if (tb!=null) {
-                    tabla.addView(tb,new TableLayout.LayoutParams(android.widget.TableRow.LayoutParams.MATCH_PARENT, android.widget.TableRow.LayoutParams.WRAP_CONTENT));
+                    tabla.addView(tb,new TableLayout.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
                 }
                 // Set on every pass, so the "no trains" popup only appears when the array has
                 // length zero.

@@ -79,11 +79,9 @@ public class AesCipher
 	 */
 	public String encryptToString(byte[] buffer)
 	{
-		String output;
 		byte[] result = encryptBytes(buffer);
 		Log.i("Encriptado", UiUtils.toHex(result));
-		output = Base64.encodeToString(result, Base64.NO_WRAP);
-		return output;
+		return Base64.encodeToString(result, Base64.NO_WRAP);
 	}
 
 	/**

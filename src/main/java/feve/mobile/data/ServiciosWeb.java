@@ -92,8 +92,6 @@ import org.ksoap2.transport.HttpTransportSE;
 			// property is skipped. getEstaciones, getParadasFecha and getFechaModificacionTablas
 			// use the same path.
 			SoapObject resultNodes = (SoapObject) ((SoapObject) response.getProperty(1)).getProperty(0);
-			resultNodes.getPropertyCount();
-			tarifa = new DialogContent();
 			String obj; // the stringified element
 			String IDOrigenText, IDDestinoText; // ID elements
 			String Origen, Destino; // Source and Destination stations

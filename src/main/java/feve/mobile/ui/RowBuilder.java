@@ -42,8 +42,7 @@ public class RowBuilder {
      * bono or monthly fare leaves the layout's own text in that field.
      */
     public static View createFareView(Context context, DialogContent dialogContent) {
-        Context localContext = context;
-        LayoutInflater inflater = (LayoutInflater) localContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.tarifas, null);
         TextView txtRuta = (TextView) layout.findViewById(R.id.origendestinoTarifa);
         txtRuta.setText(dialogContent.origin + " > " + dialogContent.destination);
@@ -651,7 +650,7 @@ public class RowBuilder {
                 int hIncialT = Integer.parseInt(hIni.substring(0, 2)) * 60 + Integer.parseInt(hIni.substring(3,5));
                 int hFinalT = Integer.parseInt(hFin.substring(0, 2)) * 60 + Integer.parseInt(hFin.substring(3,5));
                 int mTransb = (hFinalT - hIncialT + 1440) % 1440;
-                texto2 = (mTransb/60>0?String.format("%d", (int)(mTransb/60)) + "h ":" ")+ String.format("%d", (int)(mTransb%60))+"min)";
+                texto2 = (mTransb/60>0?String.format("%d", mTransb/60) + "h ":" ")+ String.format("%d", mTransb%60)+"min)";
             }catch(Exception e){ }
 
             if (texto2.length()>0){

@@ -10,8 +10,7 @@ public class UiUtils {
 		Resources r = context.getResources();
 		// 480 dpi gives a factor of 3.0, so 10 dp becomes 30 px.
 		float density = r.getDisplayMetrics().densityDpi / 160f;
-		float px = dp * density;
-		return px;
+		return dp * density;
     }
     
 	public static void showMessage(Context context, String message) {
@@ -61,8 +60,6 @@ public class UiUtils {
 			hexChars[j * 2 + 1] = hexArray[v & 0x0F];
 		}
 		
-		String hexResult = new String(hexChars);
-
-		return hexResult;
+		return new String(hexChars);
 	}
 }

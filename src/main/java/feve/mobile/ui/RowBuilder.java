@@ -99,7 +99,7 @@ public class RowBuilder {
      * the stops button and the minutes. estimatedTime must not be null, and cancelReason must not
      * be null when cancelled is above 0.
      */
-    public static TableRow createTrainRow(final Context context, final Train train, final String idTrain) {
+    public static TableRow createTrainRow(final Context context, final Train train, final String dateText) {
         final String trainId = Integer.toString(train.id);
         TableRow infoRow = new TableRow(context);
         infoRow.setBackgroundResource(R.drawable.fondo_fila_resultados2);
@@ -375,14 +375,14 @@ public class RowBuilder {
 	    return separador;
 	}
 
-    public static View createSeparator(Context context, int leftMarkin) {
+    public static View createSeparator(Context context, int width) {
         View separador2 = new View(context);
         separador2.setBackgroundColor(Color.parseColor("#CCCCCC"));
         TableRow.LayoutParams params;
-	    // A positive leftMarkin is a fixed width in raw pixels. Zero or less gives MATCH_PARENT,
+	    // A positive width is a fixed width in raw pixels. Zero or less gives MATCH_PARENT,
 	    // which a stretchable column can widen.
-	    if (leftMarkin>0){
-	    	params = new TableRow.LayoutParams(leftMarkin, (int)UiUtils.dpToPx(2, context));
+	    if (width>0){
+	    	params = new TableRow.LayoutParams(width, (int)UiUtils.dpToPx(2, context));
 	    }else{
 	    	params = new TableRow.LayoutParams(LayoutParams.MATCH_PARENT, (int)UiUtils.dpToPx(2, context));
 	    }
@@ -416,9 +416,9 @@ public class RowBuilder {
      * for the same date. A suppression flag above 0 on either train gives the cancelled style and
      * replaces the duration footer with a notice.
      */
-    public static TableRow createTrainServiceRow(final Context context, String name, String time, final String idTrain,
+    public static TableRow createTrainServiceRow(final Context context, String departure, String arrival, final String idTrain,
                                                  final String idServicio, final String idTrainB, final String idServicioB, String hIni, String hFin, final Date date ,
-                                                 final String destino, String duracion, int suprimoOrigen, String razonSupresionOrigen, int suprimoTransb, String razonSupresionTransb) {
+                                                 final String transferStation, String duracion, int suprimoOrigen, String razonSupresionOrigen, int suprimoTransb, String razonSupresionTransb) {
         TableRow rowHeader = new TableRow(context);
         rowHeader.setGravity(Gravity.CENTER_VERTICAL);
         TableRow.LayoutParams rlpHeader = new TableRow.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
@@ -436,16 +436,16 @@ public class RowBuilder {
         TableLayout tlDetail = new TableLayout(context);
         tlDetail.setId(1);
         tlDetail.setStretchAllColumns(false);
-        // Column indices follow the addView order on rowInfoT: name 0, vertical separator 1, 13px
-        // separator 2, stops button 3, route table 4, vertical separator 5, time 6. Only the route
-        // table stretches, so inserting a view before it shifts this index.
+        // Column indices follow the addView order on rowInfoT: departure 0, vertical separator 1,
+        // 13px separator 2, stops button 3, route table 4, vertical separator 5, arrival 6. Only
+        // the route table stretches, so inserting a view before it shifts this index.
         tlDetail.setColumnStretchable(4, true);
 
         TableRow rowInfoT = new TableRow(context);
         rowInfoT.setGravity(Gravity.CENTER_VERTICAL);
         TableRow.LayoutParams rlp = new TableRow.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
         rowInfoT.setLayoutParams(rlp);
-        TextView tv = createTextView(context, name, Color.BLACK, 16, 6, 0, 4, 0, 0, -1);
+        TextView tv = createTextView(context, departure, Color.BLACK, 16, 6, 0, 4, 0, 0, -1);
         tv.setTypeface(null, Typeface.BOLD);
         rowInfoT.addView(tv);
 
@@ -500,7 +500,7 @@ public class RowBuilder {
         tlParadas.addView(rowDuration);
         TableRow rowDest = new TableRow(context);
         TextView tvDest = new TextView(context);
-        tvDest.setText(destino);
+        tvDest.setText(transferStation);
         tvDest.setTextColor(Color.parseColor("#81005e"));
         tvDest.setTextSize(14);
         TableRow.LayoutParams rlpDestL = new TableRow.LayoutParams();
@@ -536,7 +536,7 @@ public class RowBuilder {
         rowInfoT.addView(tlRoute);
         rowInfoT.addView(createVerticalSeparator(context));
         TextView textHoras = new TextView(context);
-        textHoras.setText(time);
+        textHoras.setText(arrival);
         textHoras.setGravity(Gravity.RIGHT);
         textHoras.setTextColor(Color.BLACK);
         textHoras.setTextSize(16);
@@ -551,13 +551,13 @@ public class RowBuilder {
         if (suprimoOrigen>0||suprimoTransb>0){
             RelativeLayout rlCancel = new RelativeLayout(context);
             rlContent.addView(rlCancel);
-            RelativeLayout.LayoutParams rlpRoma = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
+            RelativeLayout.LayoutParams rlpFooter = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
             // The notice sits under tlDetail (id 1) and ends at its right edge. Ids 1 to 4 repeat
             // across cards because they only need to be unique within one RelativeLayout.
-            rlpRoma.addRule(RelativeLayout.BELOW, tlDetail.getId());
-            rlpRoma.addRule(RelativeLayout.ALIGN_RIGHT, tlDetail.getId());
-            rlpRoma.setMargins(2, 0, 4, 0);
-            rlCancel.setLayoutParams(rlpRoma);
+            rlpFooter.addRule(RelativeLayout.BELOW, tlDetail.getId());
+            rlpFooter.addRule(RelativeLayout.ALIGN_RIGHT, tlDetail.getId());
+            rlpFooter.setMargins(2, 0, 4, 0);
+            rlCancel.setLayoutParams(rlpFooter);
             rlCancel.setBackgroundResource(R.drawable.fondo_borde_redondeado_inf_cancel);
             TextView labelCancel = new TextView(context);
             labelCancel.setSingleLine();
@@ -596,10 +596,10 @@ public class RowBuilder {
         }else{
             RelativeLayout rlDuration = new RelativeLayout(context);
             rlContent.addView(rlDuration);
-            RelativeLayout.LayoutParams rlpRoma = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
-            rlpRoma.addRule(RelativeLayout.BELOW, tlDetail.getId());
-            rlpRoma.setMargins(2, 0, 2, 0);
-            rlDuration.setLayoutParams(rlpRoma);
+            RelativeLayout.LayoutParams rlpFooter = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
+            rlpFooter.addRule(RelativeLayout.BELOW, tlDetail.getId());
+            rlpFooter.setMargins(2, 0, 2, 0);
+            rlDuration.setLayoutParams(rlpFooter);
             rlDuration.setBackgroundResource(R.drawable.fondo_borde_redondeado_inf);
             TextView tvLDuration = new TextView(context);
             tvLDuration.setText("Duraci\u00F3n");
@@ -683,11 +683,11 @@ public class RowBuilder {
     }
 
     /**
-     * One row of the stops list. parada must be a decimal integer string, since it is parsed
-     * without a catch. name, the scheduled time, the state mark and hReal fill the cells in that
+     * One row of the stops list. stopType must be a decimal integer string, since it is parsed
+     * without a catch. name, arrival, the state mark and departure fill the cells in that
      * order.
      */
-    public static TableRow createStopRow(Context context, String name, String time, String estado, String hReal, String parada,
+    public static TableRow createStopRow(Context context, String name, String arrival, String estado, String departure, String stopType,
                                          boolean suprimido, String razonSupresion) {
 
         TableRow rowHeader = new TableRow(context);
@@ -712,7 +712,7 @@ public class RowBuilder {
         rlp.leftMargin = 5;
 
         // Paradas con código entre 10 y 19 se marcan con "(B)"
-        if (Integer.parseInt(parada)>=10 && Integer.parseInt(parada) <20){
+        if (Integer.parseInt(stopType)>=10 && Integer.parseInt(stopType) <20){
             name= "(B) " + name;
         }
         TextView tv1 = createTextView(context, name +" ", Color.BLACK, 14, 5, 0, 0, 0, 0, -1);
@@ -723,7 +723,7 @@ public class RowBuilder {
         TableRow.LayoutParams rp = new TableRow.LayoutParams((int)UiUtils.dpToPx(50, context), LayoutParams.MATCH_PARENT);
         rp.gravity = Gravity.RIGHT;
         rp.topMargin = 5;
-        TextView tv = createTextView(context, time, Color.BLACK, 14, 0, 0, 0, 0, 0, Gravity.CENTER);
+        TextView tv = createTextView(context, arrival, Color.BLACK, 14, 0, 0, 0, 0, 0, Gravity.CENTER);
         rowInfoT.addView(tv);
         tv.setGravity(Gravity.CENTER);
         tv.setLayoutParams(rp);
@@ -740,7 +740,7 @@ public class RowBuilder {
         if (estado.compareTo("0")==0){
             tv = createTextView(context, "\u25CF", Color.BLACK, 11, 0, 0, 0, 0, 0, Gravity.RIGHT);
         }else{
-            if (!parada.equals("")){
+            if (!stopType.equals("")){
                 tv = createTextView(context, estado, Color.BLACK, 14, 0, 0, 0, 0, 0, Gravity.RIGHT);
             }
         }
@@ -748,7 +748,7 @@ public class RowBuilder {
         tv.setLayoutParams(rp);
         tv.setWidth((int)UiUtils.dpToPx(60, context));
         rowInfoT.addView(tv);
-        tv = createTextView(context, hReal, Color.BLACK, 14, 0, 0, 0, 5, 0, Gravity.RIGHT);
+        tv = createTextView(context, departure, Color.BLACK, 14, 0, 0, 0, 5, 0, Gravity.RIGHT);
         tv.setGravity(Gravity.CENTER);
         tv.setLayoutParams(rp);
         tv.setWidth((int)UiUtils.dpToPx(60, context));
@@ -763,11 +763,11 @@ public class RowBuilder {
         if (suprimido){
             RelativeLayout rlCancel = new RelativeLayout(context);
             rlContent.addView(rlCancel);
-            RelativeLayout.LayoutParams rlpRoma = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
-            rlpRoma.addRule(RelativeLayout.BELOW, tlDetail.getId());
-            rlpRoma.addRule(RelativeLayout.ALIGN_RIGHT, tlDetail.getId());
-            rlpRoma.setMargins(0, 0, 0, 0);
-            rlCancel.setLayoutParams(rlpRoma);
+            RelativeLayout.LayoutParams rlpFooter = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
+            rlpFooter.addRule(RelativeLayout.BELOW, tlDetail.getId());
+            rlpFooter.addRule(RelativeLayout.ALIGN_RIGHT, tlDetail.getId());
+            rlpFooter.setMargins(0, 0, 0, 0);
+            rlCancel.setLayoutParams(rlpFooter);
             rlCancel.setBackgroundColor(Color.parseColor("#d48718"));
             TextView labelCancel = new TextView(context);
             // razonSupresion must not be null. The parenthesised reason appears only if it has
@@ -797,8 +797,8 @@ public class RowBuilder {
      * stops. Other positive values keep the cancelled style with an empty notice, and 0 or less
      * shows the duration footer.
      */
-    public static TableRow createSimpleTrainRow(final Context context, String name, String time, final String idTrain,
-            final String idServicio, final Date date, String duracion, int suprimo, String razonSupresion, boolean programado) {
+    public static TableRow createSimpleTrainRow(final Context context, String departure, String arrival, final String idTrain,
+            final String idServicio, final Date date, String duracion, int suprimo, String razonSupresion, boolean transfers) {
         TableRow rowHeader = new TableRow(context);
         rowHeader.setBackgroundResource((suprimo>0?R.drawable.fondo_fila_resultados_cancel:R.drawable.fondo_fila_resultados2));
         rowHeader.setGravity(Gravity.CENTER_VERTICAL);
@@ -815,8 +815,8 @@ public class RowBuilder {
         rlContent.setPadding(1,1,1,5);
         tlDetail.setId(1);
         tlDetail.setStretchAllColumns(false);
-        // Column 4 is the MATCH_PARENT separator after the stops button (name 0, vertical
-        // separator 1, 13px separator 2, button 3, separator 4, vertical separator 5, time 6).
+        // Column 4 is the MATCH_PARENT separator after the stops button (departure 0, vertical
+        // separator 1, 13px separator 2, button 3, separator 4, vertical separator 5, arrival 6).
         // Stretching it pushes the time to the right edge.
         tlDetail.setColumnStretchable(4, true);
 
@@ -824,7 +824,7 @@ public class RowBuilder {
         rowInfoT.setGravity(Gravity.CENTER_VERTICAL);
         TableRow.LayoutParams rlp = new TableRow.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
         rowInfoT.setLayoutParams(rlp);
-        TextView tv = createTextView(context, name, Color.BLACK, 16, 4, 0, 4, 0, 0, -1);
+        TextView tv = createTextView(context, departure, Color.BLACK, 16, 4, 0, 4, 0, 0, -1);
         tv.setTypeface(null, Typeface.BOLD);
         rowInfoT.addView(tv);
 
@@ -850,7 +850,7 @@ public class RowBuilder {
         rowInfoT.addView(createSeparator(context, 0));
         rowInfoT.addView(createVerticalSeparator(context));
         TextView textHoras = new TextView(context);
-        textHoras.setText(time);
+        textHoras.setText(arrival);
         textHoras.setGravity(Gravity.RIGHT);
         textHoras.setTextColor(Color.BLACK);
         textHoras.setTextSize(16);
@@ -865,11 +865,11 @@ public class RowBuilder {
         if (suprimo>0){
             RelativeLayout rlCancel = new RelativeLayout(context);
             rlContent.addView(rlCancel);
-            RelativeLayout.LayoutParams rlpRoma = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
-            rlpRoma.addRule(RelativeLayout.BELOW, tlDetail.getId());
-            rlpRoma.addRule(RelativeLayout.ALIGN_RIGHT, tlDetail.getId());
-	        rlpRoma.setMargins(2, 0, 4, 0);
-            rlCancel.setLayoutParams(rlpRoma);
+            RelativeLayout.LayoutParams rlpFooter = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
+            rlpFooter.addRule(RelativeLayout.BELOW, tlDetail.getId());
+            rlpFooter.addRule(RelativeLayout.ALIGN_RIGHT, tlDetail.getId());
+	        rlpFooter.setMargins(2, 0, 4, 0);
+            rlCancel.setLayoutParams(rlpFooter);
             rlCancel.setBackgroundResource(R.drawable.fondo_borde_redondeado_inf_cancel);
             TextView tvLDuration = new TextView(context);
             tvLDuration.setTypeface(null, Typeface.BOLD);
@@ -898,10 +898,10 @@ public class RowBuilder {
             RelativeLayout rlDuration = new RelativeLayout(context);
             rlContent.addView(rlDuration);
 
-	        RelativeLayout.LayoutParams rlpRoma = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
-	        rlpRoma.addRule(RelativeLayout.BELOW, tlDetail.getId());
-	        rlpRoma.setMargins(2, 0, 4, 0);
-	        rlDuration.setLayoutParams(rlpRoma);
+	        RelativeLayout.LayoutParams rlpFooter = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
+	        rlpFooter.addRule(RelativeLayout.BELOW, tlDetail.getId());
+	        rlpFooter.setMargins(2, 0, 4, 0);
+	        rlDuration.setLayoutParams(rlpFooter);
 
             rlDuration.setBackgroundResource(R.drawable.fondo_borde_redondeado_inf);
 

@@ -154,10 +154,10 @@ public class StationDatabase
 		return result;
 	}
 
-	public static Station[] fetchStations(int language)
+	public static Station[] fetchStations(int provinceId)
 	{
 		Station[] stations;
-		stations = ServiciosWeb.getEstaciones(language);
+		stations = ServiciosWeb.getEstaciones(provinceId);
 
 		int attempts = 0;
 
@@ -165,7 +165,7 @@ public class StationDatabase
 		{
 			attempts++;
 
-			stations = ServiciosWeb.getEstaciones(language);
+			stations = ServiciosWeb.getEstaciones(provinceId);
 
 			try
 			{
@@ -212,28 +212,28 @@ public class StationDatabase
 		return horarios;
 	}
 
-	public static Parada[] fetchStops(String id_origin, String id_destination, Date date)
+	public static Parada[] fetchStops(String id_train, String id_service, Date date)
 	{
 		String dateS = DateFormat.format("dd/MM/yyyy", date).toString();
 
-		int nEstaOrigen = Integer.parseInt(id_origin);
-		int nEstaDestino = 0;
+		int nTren = Integer.parseInt(id_train);
+		int nServicio = 0;
 
 		Parada[] stops;
 
-		if (id_destination != null)
+		if (id_service != null)
 		{
-			nEstaDestino = Integer.parseInt(id_destination);
+			nServicio = Integer.parseInt(id_service);
 		}
 
-		stops = ServiciosWeb.getParadasFecha(nEstaOrigen, nEstaDestino, dateS);
+		stops = ServiciosWeb.getParadasFecha(nTren, nServicio, dateS);
 
 		int attempts = 0;
 
 		while (attempts < 3 && ServiciosWeb.isError())
 		{
 			attempts++;
-			stops = ServiciosWeb.getParadasFecha(nEstaOrigen, nEstaDestino, dateS);
+			stops = ServiciosWeb.getParadasFecha(nTren, nServicio, dateS);
 
 			try
 			{
@@ -251,7 +251,7 @@ public class StationDatabase
 	}
 
 	@SuppressLint("DefaultLocale")
-	public static Train[] fetchTrainPositions(int id_station, int nTimeout)
+	public static Train[] fetchTrainPositions(int id_station, int nMinutes)
 	{
 		Train[] trains = null;
 		Coordinates coordinates = null;
@@ -265,9 +265,9 @@ public class StationDatabase
 		AesCipher aes = new AesCipher(key);
 
 		String idEstacion = String.format("%05d", id_station);
-		String timeOut = String.format("%04d", nTimeout);
+		String minutes = String.format("%04d", nMinutes);
 
-		String encript = "FVPOS" + idEstacion + timeOut;
+		String encript = "FVPOS" + idEstacion + minutes;
 
 		String result = aes.encryptToString(encript.getBytes()); // EMPAQUETADO
 

@@ -93,9 +93,9 @@ public class Main extends Activity {
         		
 		// Creamos ventana
 		LayoutInflater li = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    		StyledDialog.Builder fileDialog = new StyledDialog.Builder(this);
+    		StyledDialog.Builder loadingBuilder = new StyledDialog.Builder(this);
             View view = li.inflate(R.layout.mensaje_carga, null, false);
-            fileDialog.setView(view)
+            loadingBuilder.setView(view)
 	    			.setPositiveButton("Aceptar", 
 							new DialogInterface.OnClickListener() {     
                                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -106,7 +106,7 @@ public class Main extends Activity {
 			// The bar is hidden because this dialog only appears to show the error text.
 			ProgressBar progressBar= (ProgressBar)view.findViewById(R.id.progressBar1);
 			progressBar.setVisibility(View.INVISIBLE);
-            loadingDialog = fileDialog.create();	    		
+            loadingDialog = loadingBuilder.create();	    		
 			TextView text = (TextView) loadingDialog.findViewById(R.id.mensajeCarga);
 			text.setGravity(Gravity.CENTER);
 			loadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener(){

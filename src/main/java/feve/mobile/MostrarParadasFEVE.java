@@ -170,9 +170,9 @@ public class MostrarParadasFEVE extends AppCompatActivity {
 	    departureDate	= (Date)extras.get("Fecha");   	    
 
 		LayoutInflater li = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        StyledDialog.Builder fileDialog = new StyledDialog.Builder(this);
+        StyledDialog.Builder loadingBuilder = new StyledDialog.Builder(this);
         View view = li.inflate(R.layout.mensaje_carga, null , false);
-        fileDialog.setView(view)
+        loadingBuilder.setView(view)
 			.setPositiveButton("Cancelar", 
 					new DialogInterface.OnClickListener() {     
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -182,7 +182,7 @@ public class MostrarParadasFEVE extends AppCompatActivity {
 			);
         // Stored in a field so loadTask can pass this activity to StationDatabase.
         context=this;
-        loadingDialog = fileDialog.create();	
+        loadingDialog = loadingBuilder.create();	
     	TextView text = (TextView) loadingDialog.findViewById(R.id.mensajeCarga);
     	text.setText("Obteniendo paradas ...");
     	loadingDialog.setOnKeyListener(keyListener);

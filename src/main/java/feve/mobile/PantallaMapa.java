@@ -87,12 +87,12 @@ public class PantallaMapa extends AppCompatActivity
      * Devuelve el identificador de estacion como resultado de la ventana
      *
      ***************************************************************************/
-    private void returnStationId(int stationId2){
+    private void returnStationId(int selectedId){
         try {
             Intent it = new Intent();
             // The caller reads the chosen station under the same "IDEstacion" key used by the
             // intent that opened this screen.
-            it.putExtra("IDEstacion", stationId2);
+            it.putExtra("IDEstacion", selectedId);
             setResult(RESULT_OK, it);
             finish();
         }catch (Exception e){

@@ -92,9 +92,6 @@ public class Principal extends AppCompatActivity {
 	protected boolean autoRefresh = true;
 	protected int refreshInterval = 5000;
 
-    private void initPlaceholder() {
-    }
-
     private DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
         @Override
         @SuppressLint("SimpleDateFormat")
@@ -128,10 +125,10 @@ public class Principal extends AppCompatActivity {
         public void onClick(View view)
         {
             final LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View crearSettingsView = inflater.inflate(R.layout.acerca, null, false);
+            View aboutView = inflater.inflate(R.layout.acerca, null, false);
 
             StyledDialog.Builder builder = new StyledDialog.Builder(Principal.this);
-            builder.setView(crearSettingsView)
+            builder.setView(aboutView)
                     .setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1)
@@ -254,7 +251,7 @@ public class Principal extends AppCompatActivity {
 
     private void showAboutDialog() {
         final LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View crearSettingsView = inflater.inflate(R.layout.acerca, null, false);
+        View aboutView = inflater.inflate(R.layout.acerca, null, false);
 
         String wsVersion = StationDatabase.serviceVersion;
 
@@ -272,7 +269,7 @@ public class Principal extends AppCompatActivity {
         try {
             // Obtener versión aplicación
             String appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            TextView mensajeVersion = crearSettingsView.findViewById(R.id.mensajeVersion);
+            TextView mensajeVersion = aboutView.findViewById(R.id.mensajeVersion);
             mensajeVersion.setText("Versión aplicación:     " + appVersion);
         } catch (PackageManager.NameNotFoundException e) {
         }
@@ -281,12 +278,12 @@ public class Principal extends AppCompatActivity {
             // A version of "-1" is shown as "-".
             if (wsVersion.equals("-1"))
                 wsVersion = "-";
-            TextView mensajeVersionWS = crearSettingsView.findViewById(R.id.mensajeVersionWS);
+            TextView mensajeVersionWS = aboutView.findViewById(R.id.mensajeVersionWS);
             mensajeVersionWS.setText("Versión servicios web: " + wsVersion);
         }
 
         StyledDialog.Builder builder = new StyledDialog.Builder(Principal.this);
-        builder.setView(crearSettingsView)
+        builder.setView(aboutView)
                 .setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
@@ -335,8 +332,7 @@ public class Principal extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast duracionMensaje = Toast.makeText(Principal.this, "Ocurrió un error al obtener las estaciones", Toast.LENGTH_SHORT);
-                                duracionMensaje.show();
+                                Toast.makeText(Principal.this, "Ocurrió un error al obtener las estaciones", Toast.LENGTH_SHORT).show();
                             }
                         });
                     else {
@@ -448,20 +444,20 @@ public class Principal extends AppCompatActivity {
         final TextView mensajeCarga = loadingDialog.findViewById(R.id.mensajeCarga);
         mensajeCarga.setText("Actualizando estaciones ...");
 
-        View crearSettingsView = inflater.inflate(R.layout.actualizarestaciones, null, false);
+        View updateView = inflater.inflate(R.layout.actualizarestaciones, null, false);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         // Establecer display según la pantalla del dispositivo
         if (wm.getDefaultDisplay().getWidth() > 300) {
-            RelativeLayout relativeLayout = crearSettingsView.findViewById(R.id.relativeLayout4);
+            RelativeLayout relativeLayout = updateView.findViewById(R.id.relativeLayout4);
             relativeLayout.setLayoutParams(
                     new LinearLayout.LayoutParams(280, 100));
-            TextView title = crearSettingsView.findViewById(R.id.titulo);
+            TextView title = updateView.findViewById(R.id.titulo);
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, title.getTextSize());
         }
 
         // Configurar alert dialog y establecer handler para botón Ok
         StyledDialog.Builder updateStationsBuilder = new StyledDialog.Builder(Principal.this);
-        updateStationsBuilder.setView(crearSettingsView).setPositiveButton("Actualizar",
+        updateStationsBuilder.setView(updateView).setPositiveButton("Actualizar",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
@@ -509,8 +505,6 @@ public class Principal extends AppCompatActivity {
 
         // Runs after the date and the default search are set, so the buttons show them right away.
         updateLabels();
-
-        initPlaceholder();
     }
 
     @Override

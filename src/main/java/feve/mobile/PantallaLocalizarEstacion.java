@@ -422,9 +422,9 @@ public class PantallaLocalizarEstacion extends AppCompatActivity
 		if (requestCode == 0 && data != null) {
 			try {
 				Bundle retData = data.getExtras();
-				int leg = retData.getInt("IDEstacion");
+				int stationID = retData.getInt("IDEstacion");
 				Intent result = new Intent();
-				result.putExtra("IDEstacion", leg);
+				result.putExtra("IDEstacion", stationID);
 				setResult(RESULT_OK, result);
 				finish();
 			} catch (Exception e) {

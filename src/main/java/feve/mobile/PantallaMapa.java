@@ -264,8 +264,8 @@ public class PantallaMapa extends AppCompatActivity
 
         }
 
-        MarkerInfoAdapter mA = new MarkerInfoAdapter(inflater, this);
-        map.setInfoWindowAdapter(mA);
+        MarkerInfoAdapter infoAdapter = new MarkerInfoAdapter(inflater, this);
+        map.setInfoWindowAdapter(infoAdapter);
         drawStationMarker();
 
     }
@@ -674,9 +674,9 @@ public class PantallaMapa extends AppCompatActivity
               infoDialog.setOnKeyListener(ignoreKeyListener);
 
               /* map instance */
-              SupportMapFragment mv = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapa);
+              SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapa);
               // setupLayout runs later, from onMapReady, once the map is ready.
-              mv.getMapAsync(this);       // Call setupLayout
+              mapFragment.getMapAsync(this);       // Call setupLayout
 
               logKeyHash();
 

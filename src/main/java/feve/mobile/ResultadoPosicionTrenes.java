@@ -207,15 +207,15 @@ public class ResultadoPosicionTrenes extends AppCompatActivity {
                 row.setMinimumHeight(4);
                 tabla.addView(row);
 
-                TableRow tb=null;
+                TableRow filaTren=null;
                 // A train whose row cannot be built is skipped, but its separator row has already
                 // been added.
                 try {
-                    tb = RowBuilder.createTrainRow(this, StationDatabase.trains[i], sdf.format(new Date()));
+                    filaTren = RowBuilder.createTrainRow(this, StationDatabase.trains[i], sdf.format(new Date()));
                 } catch (Exception e) { }
 
-                if (tb!=null) {
-                    tabla.addView(tb,new TableLayout.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
+                if (filaTren!=null) {
+                    tabla.addView(filaTren,new TableLayout.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
                 }
                 // Set on every pass, so the "no trains" popup only appears when the array has
                 // length zero.
@@ -252,14 +252,14 @@ public class ResultadoPosicionTrenes extends AppCompatActivity {
             RelativeLayout relative = (RelativeLayout)findViewById(R.id.relativeCabecera);
             RowBuilder.createHeaderRow(this);
 
-            TableLayout tl = (TableLayout)findViewById(R.id.tablaCabeceraBusquedas);
+            TableLayout tablaCabecera = (TableLayout)findViewById(R.id.tablaCabeceraBusquedas);
 
-            tl.removeAllViews();
+            tablaCabecera.removeAllViews();
 
-            tl.setStretchAllColumns(false);
-            tl.setColumnStretchable(0, true);
+            tablaCabecera.setStretchAllColumns(false);
+            tablaCabecera.setColumnStretchable(0, true);
 
-            relative.removeView(tl);
+            relative.removeView(tablaCabecera);
 
             relative.setVisibility(View.VISIBLE);
 
@@ -277,8 +277,8 @@ public class ResultadoPosicionTrenes extends AppCompatActivity {
                 }
             });
 
-            Button b = (Button)findViewById(R.id.btnMapa);
-            b.setVisibility(View.VISIBLE);
+            Button btnMapa = (Button)findViewById(R.id.btnMapa);
+            btnMapa.setVisibility(View.VISIBLE);
 
             // Rebuilt on each call, and only trains with a position go into the map list, as
             // PantallaMapa.loadResults builds it. With 5 trains of which 2 have no position, the
@@ -293,8 +293,8 @@ public class ResultadoPosicionTrenes extends AppCompatActivity {
                 }
             }
 
-            b.setVisibility(View.VISIBLE);
-            b.setOnClickListener(new View.OnClickListener() {
+            btnMapa.setVisibility(View.VISIBLE);
+            btnMapa.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     // The map screen only opens when at least one train is in the list. Otherwise
                     // an alert says there is no position data.
